@@ -1,0 +1,5 @@
+package com.ixdavel.tt;
+
+public interface IChangedState {
+    void onChangedState();
+}

@@ -1,0 +1,45 @@
+package com.ixdavel.tt.go;
+
+import com.ixdavel.tt.IChart;
+import com.ixdavel.tt.trans.Common;
+
+//------------------------------------------------------------------------------
+public class ATRTRStream extends IChart
+//------------------------------------------------------------------------------
+{
+    /**
+     * Per-bar range value that ATR averages.
+     */
+    public ATRTRStream(IChart prev)
+    {
+        super(prev, null, null);
+    }
+    @Override
+    public float calculateUnit(int bar)
+    {
+        if (chart == null)
+        {
+            return 3.062541E38F;
+        }
+        //--------
+        if (bar < 0 || bar > chart.getLastIndex() - getPeriod())
+        {
+            return 3.062541E38F;
+        }
+        //--------
+        float result = chart.getValue(bar, 1);
+        float hi = chart.getValue(bar, 1);
+        float lo = chart.getValue(bar, 2);
+        float cl = chart.getValue(bar, 0);
+        if (!Common.Is_NL(hi) && !Common.Is_NL(lo) && !Common.Is_NL(cl))
+        {
+            float hl, hc, lc;
+            hl = hi - lo;
+            hc = cl - hi;
+            lc = cl - lo;
+            result = Math.max(hl, Math.max(hc, lc));
+        }
+        return result;
+    }
+}
+//------------------------------------------------------------------------------

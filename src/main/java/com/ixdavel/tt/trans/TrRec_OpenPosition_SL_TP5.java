@@ -1,0 +1,74 @@
+package com.ixdavel.tt.trans;
+
+import java.nio.ByteBuffer;
+
+/**
+ * SL+TP record that also carries a PCI deal id and user tag. It has 46 common bytes plus 45 bytes
+ * of extras before the two strings.
+ */
+public class TrRec_OpenPosition_SL_TP5 extends Transaction{
+	public long			dealId;								//ID сделки
+	public int			curId;								//Номер сделки по счету
+	public CTTime		ttmDeal = new CTTime();				//Время совершения
+	public double		vol1;								//Объем 1
+	public double		vol2;								//Объем 2
+	public byte			ahType;								//Тип (операция), принимает следующие значения: 0 – Buy, 1 – Sell, 2 – Split, 3 - CloseBy
+	public boolean		lock;								//True, если недоступен для редактирования
+	public int			idBroker;							//ID брокера, создавшего сделку.
+	public long			idOrder;							//Номер исполняемой заявки
+	public String		reference;							//Referenc
+	public String		login;								//Логин
+	//specific for SL 5+ servers
+	public float 			slOrderPrice;
+	public long 			slOrderID;
+	public float 			tpOrderPrice;
+	public long 			tpOrderID;
+	public long 			idDealPCI;
+	public long 			userTag;
+	public int 				trlStopDist;
+	public boolean 			isTrlStopActive;
+	
+	
+	public TrRec_OpenPosition_SL_TP5(){
+		super((char)0);
+	}
+	
+	@Override
+	public boolean parseRecv(ByteBuffer in) {
+		if(!super.parseRecv(in)) return false;
+		dealId=in.getLong();
+		curId=in.getInt();
+		ttmDeal.put(in.getInt());
+		vol1=in.getDouble();
+		vol2=in.getDouble();
+		ahType=in.get();
+		lock=(in.get()!=0);
+		idBroker=in.getInt();
+		idOrder=in.getLong();
+		// On the wire the PCI id and user tag come before the stop-loss price. Reordering these
+		// reads shifts every later field.
+		idDealPCI = in.getLong();
+		userTag = in.getLong();
+		slOrderPrice = in.getFloat();
+		slOrderID=in.getLong();
+		tpOrderPrice= in.getFloat();
+		tpOrderID=in.getLong();
+		trlStopDist = in.getInt();
+		isTrlStopActive=(in.get() != 0);
+		// Each string is a short byte count followed by that many bytes read as 16-bit chars. A
+		// count of 0 yields an empty string.
+		short len = (short) (in.getShort() / 2);
+		char[] ref = new char[len];
+		for(int i = 0; i < len; i++) {
+			ref[i] = (char) in.getShort();
+		}
+		reference = new String(ref);
+		len = (short) (in.getShort() / 2);
+		char[] log = new char[len];
+		for(int i = 0; i < len; i++) {
+			log[i] = (char) in.getShort();
+		}
+		login = new String(log);
+		return true;
+	}
+}

@@ -1,0 +1,241 @@
+package com.ixdavel.tt.ui;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.ixdavel.tt.IGraphObject;
+import com.ixdavel.tt.R;
+import com.ixdavel.tt.TTMain;
+import com.ixdavel.tt.trans.Common;
+
+/**
+ * Editor for a horizontal line's properties. Call getProperty before showing; the fields hold the
+ * values while the dialog is open. Call putProperty only when result is 1.
+ */
+public class HorzLineObjectDlg extends CustomDialog {
+	TabHost tabHost;
+	TextView stcTitle;
+	Button btnOK;
+	Button btnCancel;
+	public int result;
+	EditText edtStartRate;
+	TextView edtColor;
+	Button btnColor;
+	TextView edtTextColor;
+	Button btnTextColor;
+	Spinner cmbStyle;
+	Spinner cmbWidth;
+	
+	float startRate;
+	int   color;
+	int   text_color;
+	int   style;
+	int   width;
+	
+	int dec_dig_count;
+	ArrayAdapter<ListItem> adpStyle;
+	ArrayAdapter<ListItem> adpWidth;
+	
+	public HorzLineObjectDlg(TTMain kernel, int _dec_dig_count) {
+		// When kernel.isTabled is set, theme id 0 is passed; otherwise the kernel's theme is
+		// requested.
+		super(kernel, (kernel.isTabled) ? 0 :  kernel.getThemeId(true));
+		this.isChild = true;
+		dec_dig_count = _dec_dig_count;
+		
+		adpStyle = new ArrayAdapter<ListItem>(kernel, R.layout.support_simple_spinner_dropdown_item);
+		adpStyle.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
+		// Style IDs do not follow list order (dash is 1, solid is 0), so items are always matched
+		// by toID(), never by position.
+		adpStyle.add(new ListItem(kernel.loadString(R.string.IDS_DASH), 1));
+		adpStyle.add(new ListItem(kernel.loadString(R.string.IDS_SOLID), 0));
+		
+		adpWidth = new ArrayAdapter<ListItem>(kernel, R.layout.support_simple_spinner_dropdown_item);
+		adpWidth.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
+		// Each width ID equals its line width in pixels, from 1 to 3.
+		adpWidth.add(new ListItem(kernel.loadString(R.string.IDS_1PX), 1));
+		adpWidth.add(new ListItem(kernel.loadString(R.string.IDS_2PX), 2));
+		adpWidth.add(new ListItem(kernel.loadString(R.string.IDS_3PX), 3));
+		
+		result = 0;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.horzline_dlg);
+		
+		stcTitle = findViewById(R.id.stcTitle);
+		setTitle(stcTitle.getText());
+		// The title stays hidden only when isTabled is set and the API level is below M (23).
+		stcTitle.setVisibility((kernel.isTabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? View.GONE : View.VISIBLE);
+		
+		tabHost = findViewById(android.R.id.tabhost);
+		tabHost.setup();
+		
+		TabHost.TabSpec spec;
+		spec = tabHost.newTabSpec("tag1");
+		spec.setContent(R.id.tabData);
+		spec.setIndicator(kernel.loadString(R.string.IDS_DATA));
+		tabHost.addTab(spec);
+		
+		spec = tabHost.newTabSpec("tag2");
+		spec.setContent(R.id.tabView);
+		spec.setIndicator(kernel.loadString(R.string.IDS_VIEW));
+		tabHost.addTab(spec);
+		
+		edtStartRate = findViewById(R.id.edtStartRate);
+		edtColor = findViewById(R.id.edtColor);
+		btnColor = findViewById(R.id.btnColor);
+		edtTextColor = findViewById(R.id.edtTextColor);
+		btnTextColor = findViewById(R.id.btnTextColor);
+		cmbStyle = findViewById(R.id.cmbStyle);
+		cmbWidth = findViewById(R.id.cmbWidth);
+		
+		btnColor.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				ColorPickerDialog dialog = new ColorPickerDialog();
+		        Bundle args = new Bundle();
+		        args.putInt("color", color);
+		        dialog.setArguments(args);
+		        dialog.setOnValueChangedListener(new ColorPickerDialog.OnValueChangedListener() {
+					@Override
+					public void onValueChanged(int _color) {
+						TextView view = edtColor;
+						// The picker writes the chosen colour into the field and the swatch at
+						// once. OK does not read colours from the views.
+						view.setBackgroundColor(color = _color);
+					}
+		        });
+		        dialog.show(kernel.getSupportFragmentManager(), "ColorPickerDialog");
+			}
+		});
+
+		btnTextColor.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				ColorPickerDialog dialog = new ColorPickerDialog();
+		        Bundle args = new Bundle();
+		        args.putInt("color", text_color);
+		        dialog.setArguments(args);
+		        dialog.setOnValueChangedListener(new ColorPickerDialog.OnValueChangedListener() {
+					@Override
+					public void onValueChanged(int _color) {
+						TextView view = edtTextColor;
+						view.setBackgroundColor(text_color = _color);
+					}
+		        });
+		        dialog.show(kernel.getSupportFragmentManager(), "ColorPickerDialog");
+			}
+		});
+
+		btnOK = findViewById(R.id.btnOK);
+		btnOK.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				String num = edtStartRate.getText().toString();
+				// If the text is invalid, nothing is stored, result stays 0 and the dialog stays
+				// open.
+				if (!Common.DDV_IsFloatValid(kernel, num, R.string.IDS_START_RATE)) {
+					return;
+				}
+				
+				startRate = Common.toFloat(num);
+				// Convert the spinner position back to the stored ID. For style, position 0 gives
+				// 1.
+				style = adpStyle.getItem(cmbStyle.getSelectedItemPosition()).toID();
+				width = adpWidth.getItem(cmbWidth.getSelectedItemPosition()).toID();
+				
+				// This is the only place result becomes 1. Cancel and back leave it at 0.
+				result = 1;
+				dismiss();
+			}
+		});
+		
+		btnCancel = findViewById(R.id.btnCancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				cancel();
+			}
+		});
+
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			@Override
+			public void onTabChanged(String s) {
+				hideKeyboard();
+			}
+		});
+		
+		// Runs after all views are bound, so the fields must already be filled by getProperty.
+		onInitDialog();
+	}
+
+	public void onInitDialog() {
+		stcTitle.setText(kernel.loadString(R.string.IDS_CHART_GOBJECT_HORIZONTAL_PROPERTY));
+		edtStartRate.setText(Common.toString(startRate, dec_dig_count));
+		edtColor.setBackgroundColor(color);
+		edtTextColor.setBackgroundColor(text_color);
+		cmbStyle.setAdapter(adpStyle);
+		
+		// If style matches no item, setSelection is not called and the spinner keeps its current
+		// choice.
+		for (int i = 0, count = adpStyle.getCount(); i < count; i++) {
+			if (adpStyle.getItem(i).toID() == style) {
+				cmbStyle.setSelection(i, true);
+				break;
+			}
+		}
+		
+		cmbWidth.setAdapter(adpWidth);
+		for (int i = 0, count = adpWidth.getCount(); i < count; i++) {
+			if (adpWidth.getItem(i).toID() == width) {
+				cmbWidth.setSelection(i, true);
+				break;
+			}
+		}
+	}
+	
+	void hideKeyboard() {
+		InputMethodManager imm = (InputMethodManager)kernel.getSystemService(Context.INPUT_METHOD_SERVICE);
+		// With no focused view, the start rate field's window token is used instead.
+		View view = getWindow().getCurrentFocus();
+		if (view != null) {  
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		} else {
+			imm.hideSoftInputFromWindow(edtStartRate.getWindowToken(), 0);
+        }
+	}
+	
+	/** Retrieves properties of specified graphics object */
+	public void getProperty(IGraphObject obj) {
+		// Only the first point is used, so the object needs at least one point.
+		startRate = obj.points[0].value;
+		color = obj.color;
+		text_color = obj.text_color;
+		style = obj.style;
+		width = obj.width;
+	}
+	
+	/** Applies current properties to specified graphics object */
+	public void putProperty(IGraphObject go) {
+		go.points[0].value = startRate;
+		go.color = color;
+		go.text_color = text_color;
+		go.style = style;
+		go.width = width;
+		// Runs after every field is written, so the object sees the complete new state.
+		go.applyChanges();
+	}
+	
+}
