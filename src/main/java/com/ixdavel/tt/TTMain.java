@@ -758,11 +758,6 @@ public class TTMain extends AppCompatActivity {
         spec.setIndicator(loadString(titleId), getResources().getDrawable(iconId));
         tabHost.addTab(spec);
     }
-	boolean quotes_expanded = true;
-	/**
-	 * Currency id shown on the chart, compared against Storage currency ids.
-	 */
-	public int chart_currency;
 
 	public void initializeUI() {
 		// load common settings at first
@@ -2919,7 +2914,6 @@ public class TTMain extends AppCompatActivity {
 	{
 		chartView.gobjectSelectChanged();
 	}
-    public int chart_depths;
 
     public void setCancelledVersion(TVersion ver, CTTime time) {
         // The values are copied into the existing objects rather than replacing them, so both
@@ -3993,7 +3987,6 @@ public class TTMain extends AppCompatActivity {
         }
     }
 
-    boolean reconnectOnAppearing;
 
     /**
      * With no saved logins, the new-account flow runs instead of the login dialog.

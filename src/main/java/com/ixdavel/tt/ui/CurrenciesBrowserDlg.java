@@ -331,16 +331,16 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
                     int pos = 0;
                     for (int i = 0; i < currTreeListSorted.size(); i++)
                     {
-                        TreeNode parent = currTreeListSorted.get(i);
+                        TreeNode category = currTreeListSorted.get(i);
                         if (pos == position) {
-                            node = parent;
+                            node = category;
                             break;
                         }
                         pos++;
-                        for (int j = 0; j < parent.children.size(); j++) {
-                            if (parseId2(parent.children.get(j).id) != 0) {
+                        for (int j = 0; j < category.children.size(); j++) {
+                            if (parseId2(category.children.get(j).id) != 0) {
                                 if (pos == position) {
-                                    node = parent.children.get(j);
+                                    node = category.children.get(j);
                                     break;
                                 }
                                 pos++;

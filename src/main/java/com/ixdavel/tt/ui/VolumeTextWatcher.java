@@ -1,0 +1,17 @@
+package com.ixdavel.tt.ui;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public class VolumeTextWatcher {
+    /**
+     * Lets an edit through only when the text it would leave is empty or a plain decimal number.
+     */
+    public static class NumericFilter implements InputFilter {
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+            return result.matches("\\d*\\.?\\d*") ? null : "";
+        }
+    }
+}
