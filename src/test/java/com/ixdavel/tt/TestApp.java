@@ -19,11 +19,12 @@ import stub.TradingServer;
 public class TestApp {
 	public static TradingServer server;
 
+	/** A new stand-in server for each test, so that no test sees another's trades. */
 	public static TradingServer startServer() throws IOException {
-		if (server == null) {
-			server = new TradingServer(InetAddress.getLoopbackAddress(), 0);
-			server.start();
-		}
+		if (server != null)
+			server.stop();
+		server = new TradingServer(InetAddress.getLoopbackAddress(), 0);
+		server.start();
 		return server;
 	}
 
