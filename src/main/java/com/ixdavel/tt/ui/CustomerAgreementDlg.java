@@ -148,7 +148,7 @@ public class CustomerAgreementDlg extends CustomDialog
                 stcLink.setText(Html.fromHtml("<a href='" + kernel.getString(R.string.terms_of_business_link) + "'>" +
                     kernel.getString(R.string.terms_of_business_link) + "</a>"));
                 chkAccept.setText(kernel.getString(R.string.IDS_TERMS_ACCEPT));
-                chkDontAccept.setText(kernel.getString(R.string.IDS_TERMS_ACCEPT));
+                chkDontAccept.setText(kernel.getString(R.string.IDS_TERMS_DECLINE));
                 break;
             case eRiskWarning:
                 stcDescr.setText(R.string.IDS_READ_RISK_WARNING_CAPTION);

@@ -168,8 +168,6 @@ public class NetworkAddrListDlg extends DialogFragment {
     void initDialog() {
         result = 0;
 
-        currentId = 0;
-
         adapter = new DragNDropAdapter();
         listView = (ListView) getDialog().findViewById(R.id.listView);
         // list stays null when addItem was never called, so the dialog opens empty.
@@ -460,7 +458,8 @@ public class NetworkAddrListDlg extends DialogFragment {
 
     private int currentId;
     /**
-     * Pre-increment, so the first id after a reset is 1.
+     * Pre-increment, so the first id is 1. Ids are never reused while the dialog lives, so rows
+     * added after it opened never share an id with the rows it was given.
      */
     int getNextId() {
         return ++currentId;

@@ -690,7 +690,7 @@ public class NewRealAccountDlg extends CustomDialog {
 	 * unblock the payment dialog, and only when its edtBankName is set. eTotalDisconnected does so
 	 * only when rc is 1.
 	 */
-	public boolean onReceiveData(Common.ClOperType oper, int rc, int error_code, long reply_id, long command_id, String message, String status) {
+	public boolean onReceiveData(Common.ClOperType oper, int rc, int error_code, long reply_id, long command_id, String message, String status, String text2, String text3) {
 		boolean ret = false;
 		switch(oper) {
 		case eAuthorized:
