@@ -9023,6 +9023,7 @@ public class TTMain extends AppCompatActivity {
 		connectDlg.onReceiveData(type, status, value, text);
 		break;
 	    case eWaitingConnect:
+	    case eAuthoriting:
 		connectDlg.onReceiveData(type, status, value, text);
 		break;
 	    case eDisconnected:

@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import com.ixdavel.tt.trans.Common;
 import com.ixdavel.tt.ui.AccountPropertyDlg;
 import com.ixdavel.tt.ui.CustomerAgreementDlg;
 import com.ixdavel.tt.ui.LoginEditDlg;
@@ -18,26 +26,18 @@ import com.ixdavel.tt.ui.NewDemoAccountDlg;
 import com.ixdavel.tt.ui.NewRealAccountDlg;
 import com.ixdavel.tt.ui.PaymentsDlg;
 import java.io.File;
-import java.net.Socket;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNotificationManager;
-import android.content.DialogInterface;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import com.ixdavel.tt.trans.Common;
+import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import stub.Account;
 import stub.TradingServer;
 
@@ -100,12 +100,11 @@ public class ConnectionJobsTest {
 		TestApp.idle();
 	}
 
-	/** Picks a context-menu style item list entry of the latest android.app.AlertDialog. */
+	/** Picks an entry of the latest item-list dialog (a chooser or a row's Edit / Delete menu). */
 	private static void pick(int item) {
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		TestApp.idle();
 	}
-
 
 	/** A row of a list as its adapter draws it (clicks on it reach the adapter's listeners). */
 	private static View row(ListView list, int i) {
@@ -189,8 +188,8 @@ public class ConnectionJobsTest {
 			TestApp.settings(silent.getLocalPort(), TradingServer.DEMO_LOGIN, TradingServer.DEMO_PASSWORD);
 			TTMain m = use(TestApp.start());
 			TestApp.clickOk("LoginDlg", m);
-			TestApp.waitFor(() -> m.connection.state == Common.ConnState.stAuthoriting);
-			assertTrue(m.connectDlg.isShowing());
+			TestApp.waitFor(() -> m.connectDlg != null && m.connectDlg.isShowing() && m.getString(R.string.IDS_LOGIN_AUTHORIZATION)
+					.equals(((TextView) m.connectDlg.findViewById(R.id.stcStatus)).getText().toString()));
 			m.connectDlg.findViewById(R.id.btnCancel).performClick();
 			TestApp.idle();
 			assertFalse(m.connectDlg.isShowing());
