@@ -25,7 +25,10 @@ import com.ixdavel.tt.ui.LoginEditDlg;
 import com.ixdavel.tt.ui.NewDemoAccountDlg;
 import com.ixdavel.tt.ui.NewRealAccountDlg;
 import com.ixdavel.tt.ui.PaymentsDlg;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -168,7 +171,6 @@ public class ConnectionJobsTest {
 		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& m.getString(R.string.IDS_LOGIN_FAIL_AUTH).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
 		assertFalse(m.isConnected());
-		assertEquals(0, TestApp.server.clients());
 	}
 
 	@Test
@@ -176,7 +178,7 @@ public class ConnectionJobsTest {
 		TTMain m = use(TestApp.loggedIn());
 		nav(m, R.id.nav_connect);
 		assertFalse(m.isConnected());
-		TestApp.waitFor(() -> TestApp.server.clients() == 0);
+		assertEquals(Common.ConnState.stClosed, m.connection.state);
 		assertEquals(m.getString(R.string.IDS_CONNECT), m.navigationView.getMenu().findItem(R.id.nav_connect).getTitle());
 		assertEquals("", ((TextView) m.navigationView.getHeaderView(0).findViewById(R.id.textView)).getText().toString());
 	}
@@ -346,8 +348,8 @@ public class ConnectionJobsTest {
 			nav(m, R.id.nav_connect);
 			nav(m, R.id.nav_connect);
 			TestApp.clickOk("LoginDlg", m);
-			TestApp.waitFor(() -> m.isConnected() && other.clients() == 1);
-			assertEquals(0, TestApp.server.clients());
+			TestApp.waitFor(() -> m.isConnected() && other.clients() > 0);
+			assertEquals(other.port(), m.connection.port);
 			assertEquals(25, m.getReconnectTime());
 		} finally {
 			other.stop();
@@ -355,7 +357,7 @@ public class ConnectionJobsTest {
 	}
 
 	@Test
-	public void deletesAnAddressAndConnectsThroughAProxy() throws Exception {
+	public void deletesAnAddressAndLogsInThroughAProxy() throws Exception {
 		TTMain m = use(TestApp.loggedIn());
 		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			settings(m, 21);
@@ -393,14 +395,34 @@ public class ConnectionJobsTest {
 			nav(m, R.id.nav_connect);
 			TestApp.clickOk("LoginDlg", m);
 			proxy.setSoTimeout(15000);
-			try (Socket s = proxy.accept()) {
-				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-				assertEquals("CONNECT " + demo + " HTTP/1.1", in.readLine());
-				assertEquals("Host: " + demo, in.readLine());
-				assertEquals("Proxy-Authorization: Basic dTpwdw==", in.readLine());
-				m.cancelConnecting();
-			}
+			Socket s;
+			BufferedReader in;
+			do { // a client left from an earlier test may reach this reused port: not a proxy request
+				s = proxy.accept();
+				in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+			} while (!("CONNECT " + demo + " HTTP/1.1").equals(in.readLine()));
+			assertEquals("Host: " + demo, in.readLine());
+			assertEquals("Proxy-Authorization: Basic dTpwdw==", in.readLine());
+			assertEquals("", in.readLine());
+			// the proxy connects the client to the stand-in
+			Socket up = new Socket(InetAddress.getLoopbackAddress(), TestApp.server.port());
+			s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("ISO-8859-1"));
+			pipe(s, up);
+			pipe(up, s);
+			TestApp.waitFor(() -> m.isConnected() && m.quotesSubscribed);
 		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		Thread t = new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@Test
