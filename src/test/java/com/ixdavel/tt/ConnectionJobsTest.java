@@ -229,6 +229,9 @@ public class ConnectionJobsTest {
 		newAccount(m, 1);
 		Dialog agreement = shown(CustomerAgreementDlg.class);
 		for (int step = 0; step < 3; step++) {
+			if (step == 1)
+				assertEquals(m.getString(R.string.IDS_TERMS_DECLINE),
+						((RadioButton) agreement.findViewById(R.id.chkDontAccept)).getText().toString());
 			((RadioButton) agreement.findViewById(R.id.chkAccept)).setChecked(true);
 			agreement.findViewById(R.id.btnOK).performClick();
 		}
