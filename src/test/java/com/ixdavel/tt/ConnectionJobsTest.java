@@ -32,7 +32,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,19 +45,6 @@ import stub.TradingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
-	private TTMain app;
-
-	/** The activity under test; it is disconnected after the test, so that it starts no reconnects in later tests. */
-	private TTMain use(TTMain m) {
-		return app = m;
-	}
-
-	@After
-	public void disconnect() {
-		if (app != null)
-			app.disconnect();
-	}
-
 	/** TTMain with the stand-in's demo1 saved but not connected: the login dialog it opens at start is cancelled. */
 	private static TTMain offline() throws Exception {
 		TestApp.settings(TestApp.startServer().port(), TradingServer.DEMO_LOGIN, TradingServer.DEMO_PASSWORD);
@@ -153,7 +139,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void logsInFromTheDrawer() throws Exception {
-		TTMain m = use(offline());
+		TTMain m = offline();
 		nav(m, R.id.nav_connect);
 		TestApp.clickOk("LoginDlg", m);
 		TestApp.waitFor(() -> m.isConnected() && ((ListView) m.findViewById(R.id.quotes_list)).getCount() > 0);
@@ -164,7 +150,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		TTMain m = use(offline());
+		TTMain m = offline();
 		nav(m, R.id.nav_connect);
 		((EditText) TestApp.dialog("LoginDlg", m).findViewById(R.id.edtPassword)).setText("wrong");
 		TestApp.clickOk("LoginDlg", m);
@@ -175,7 +161,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void disconnectsFromTheDrawer() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		nav(m, R.id.nav_connect);
 		assertFalse(m.isConnected());
 		assertEquals(Common.ConnState.stClosed, m.connection.state);
@@ -188,7 +174,7 @@ public class ConnectionJobsTest {
 		// a server that takes the connection and never answers the login
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			TestApp.settings(silent.getLocalPort(), TradingServer.DEMO_LOGIN, TradingServer.DEMO_PASSWORD);
-			TTMain m = use(TestApp.start());
+			TTMain m = TestApp.start();
 			TestApp.clickOk("LoginDlg", m);
 			TestApp.waitFor(() -> m.connectDlg != null && m.connectDlg.isShowing() && m.getString(R.string.IDS_LOGIN_AUTHORIZATION)
 					.equals(((TextView) m.connectDlg.findViewById(R.id.stcStatus)).getText().toString()));
@@ -202,7 +188,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void opensADemoAccount() throws Exception {
-		TTMain m = use(offline());
+		TTMain m = offline();
 		int before = TestApp.server.accounts().size();
 		newAccount(m, 0);
 		Dialog d = shown(NewDemoAccountDlg.class);
@@ -223,7 +209,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void opensARealAccount() throws Exception {
-		TTMain m = use(offline());
+		TTMain m = offline();
 		m.getSharedPreferences("REAL_SERVERS", 0).edit().putString("Srv0", "127.0.0.1:" + TestApp.server.port() + ":3").commit();
 		m.connection.loadSettings();
 		newAccount(m, 1);
@@ -264,7 +250,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void addsAnExistingAccount() throws Exception {
-		TTMain m = use(offline());
+		TTMain m = offline();
 		newAccount(m, 2);
 		Dialog d = TestApp.dialog("LoginEditDlg", m);
 		type(d, R.id.edtLogin, "trader7");
@@ -277,7 +263,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void managesSavedLogins() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		// a second saved login with its own settings and files
 		m.connection.logins.add(m.connection.new ConnLogin("old1", "p1", false, true));
 		m.connection.saveLogins();
@@ -316,7 +302,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void editsServerAddressesAndReconnectTime() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		TradingServer other = new TradingServer(InetAddress.getLoopbackAddress(), 0);
 		other.start();
 		try {
@@ -361,7 +347,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void deletesAnAddressAndLogsInThroughAProxy() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			settings(m, 21);
 			Dialog net = TestApp.dialog("NetworkDlg", m);
@@ -430,7 +416,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void showsAccountProperties() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		nav(m, R.id.nav_acc_property);
 		Dialog d = TestApp.dialog("AccountPropertyDlg", m);
 		ExpandableListView list = d.findViewById(R.id.edtList);
@@ -452,7 +438,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void changesThePassword() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		Account a = TestApp.server.account(TradingServer.DEMO_LOGIN);
 		settings(m, 16);
 		type(TestApp.dialog("ChangePasswordDlg", m), R.id.edtPassword, TradingServer.DEMO_PASSWORD);
@@ -470,7 +456,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void changesThePhonePasswordAfterAWrongOne() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		Account a = TestApp.server.account(TradingServer.DEMO_LOGIN);
 		String old = a.phonePassword();
 		settings(m, 17);
@@ -492,7 +478,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void showsAServerSystemMessage() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		assertEquals(1, TestApp.server.pushSystemMessage("Maintenance at 22:00"));
 		ShadowNotificationManager nm = Shadows.shadowOf(m.getSystemService(NotificationManager.class));
 		TestApp.waitFor(() -> nm.getNotification(1) != null);
@@ -504,7 +490,7 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void exitAsksFirst() throws Exception {
-		TTMain m = use(TestApp.loggedIn());
+		TTMain m = TestApp.loggedIn();
 		m.onBackPressed();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(m.getString(R.string.IDS_EXIT_QUESTION), message(d));

@@ -39,8 +39,15 @@ public class TestApp {
 					.putString("current_login", user).commit();
 	}
 
+	/** The last TTMain started; the next start stops its timer and connection, so that it starts no reconnects in later tests. */
+	static TTMain app;
+
 	public static TTMain start() {
-		return Robolectric.buildActivity(TTMain.class).setup().get();
+		if (app != null && app.timer != null) {
+			app.timer.cancel();
+			app.connection.disconnect();
+		}
+		return app = Robolectric.buildActivity(TTMain.class).setup().get();
 	}
 
 	/** A logged-in TTMain with the quotes of its instruments arriving. */
