@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -188,6 +190,27 @@ public final class TradingServer {
 		long nowMs = System.currentTimeMillis();
 		market.setBid(market.get(instrument), bid, nowMs);
 		afterPriceChange(nowMs);
+	}
+
+	/** Instruments the logged-in clients of an account are subscribed to. */
+	public Set<Integer> subscribed(String login) {
+		Set<Integer> res = new TreeSet<>();
+		for (Session s : sessions) if (s.account != null && s.account.login.equals(login)) res.addAll(s.subscribed);
+		return res;
+	}
+
+	/** Opens a market position on an account at the current price, as a deal of its own would. */
+	public synchronized void openPosition(String login, int instrument, double vol, boolean buy) throws Exception {
+		Market.Instrument i = market.get(instrument);
+		accounts.get(login).deal(market, i, vol, buy, false, Float.MAX_VALUE, Float.MAX_VALUE, -1, buy ? i.ask() : i.bid(), -1,
+				System.currentTimeMillis() / 1000);
+	}
+
+	/** Places a pending buy limit order on an account, 100 points under the ask. */
+	public synchronized void placeOrder(String login, int instrument, double vol) {
+		Market.Instrument i = market.get(instrument);
+		accounts.get(login).placePending(i, 0, (float) (i.ask() - 100 * i.point()), vol, true, true, false, Float.MAX_VALUE,
+				Float.MAX_VALUE, -1, System.currentTimeMillis() / 1000);
 	}
 
 	/** Sends a system message (1004 cmd 16) to every logged-in client; returns how many got it. */
