@@ -327,10 +327,12 @@ final class Session implements Runnable {
 	/** 1138 TranTTInstrInfo (carries no operId). */
 	private void instrumentInfo(Market.Instrument i) {
 		Wire.Out o = new Wire.Out().i32(i.id).i32(TRADE_STATE).i32(i.spread).i32(i.spread).i32(10).i32(0)
-				.i32(-1).i32(-1).f64(-0.5).f64(0.2).f64(i.lot).i8(2).i32(0).f64(0).f64(0).f64(0).f64(0);
-		for (int k = 0; k < 4; k++) o.f64(0).i32(-1).i32(-1);
+				.i32(-1).i32(-1).f64(-0.5).f64(0.2).f64(i.lot).i8(2);
+		// no commission (type -1) and no dividends (NL amounts); the assets have no unit names
+		o.i32(-1).f64(Wire.NL_DOUBLE).f64(Wire.NL_DOUBLE).f64(Wire.NL_DOUBLE).f64(Wire.NL_DOUBLE);
+		for (int k = 0; k < 4; k++) o.f64(Wire.NL_DOUBLE).i32(-1).i32(-1);
 		Market.Valuta v1 = market.valutas.get(i.val1), v2 = market.valutas.get(i.val2);
-		o.str(String.format(java.util.Locale.ROOT, "%.0f %s", i.lot, v1.name)).str(v1.name).str(v2.name).str(v1.full).str(v2.full);
+		o.str(String.format(java.util.Locale.ROOT, "%.0f %s", i.lot, v1.name)).str("").str("").str(v1.full).str(v2.full);
 		o.i16(5);
 		for (int wd = 0; wd < 5; wd++) o.i8(wd).i8(0).i8(0).i8(23).i8(59);
 		send(1138, o);

@@ -202,15 +202,15 @@ public final class TradingServer {
 	/** Opens a market position on an account at the current price, as a deal of its own would. */
 	public synchronized void openPosition(String login, int instrument, double vol, boolean buy) throws Exception {
 		Market.Instrument i = market.get(instrument);
-		accounts.get(login).deal(market, i, vol, buy, false, Float.MAX_VALUE, Float.MAX_VALUE, -1, buy ? i.ask() : i.bid(), -1,
+		accounts.get(login).deal(market, i, vol, buy, false, Wire.NL_FLOAT, Wire.NL_FLOAT, -1, buy ? i.ask() : i.bid(), -1,
 				System.currentTimeMillis() / 1000);
 	}
 
 	/** Places a pending buy limit order on an account, 100 points under the ask. */
 	public synchronized void placeOrder(String login, int instrument, double vol) {
 		Market.Instrument i = market.get(instrument);
-		accounts.get(login).placePending(i, 0, (float) (i.ask() - 100 * i.point()), vol, true, true, false, Float.MAX_VALUE,
-				Float.MAX_VALUE, -1, System.currentTimeMillis() / 1000);
+		accounts.get(login).placePending(i, 0, (float) (i.ask() - 100 * i.point()), vol, true, true, false, Wire.NL_FLOAT,
+				Wire.NL_FLOAT, -1, System.currentTimeMillis() / 1000);
 	}
 
 	/** Sends a system message (1004 cmd 16) to every logged-in client; returns how many got it. */

@@ -39,7 +39,7 @@ import java.util.Vector;
 /**
  * Lists the subscribed currencies that pass the filter, in quotes-view order. Rows can be
  * reordered by drag and checked for removal. The resulting order is written back to quotesView on
- * dismiss and before the browser opens.
+ * dismiss, before the browser opens and before a removal.
  */
 public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd {
     protected TTMain kernel;
@@ -343,6 +343,8 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
             @Override
             public void onClick(View v) {
                 if (selected.isEmpty()) return;
+                // The order shown here is saved first: the list is rebuilt from quotesView below.
+                commit();
                 TreeSet<Integer> ts = new TreeSet<Integer>();
                 TreeSet<Integer> b = new TreeSet<Integer>();
                 for (Integer id : selected) {
@@ -409,6 +411,7 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
             @Override
             public void onClick(View v) {
                 // Only subscribed, non-busy currencies that pass the current filter are removed.
+                commit();
                 TreeSet<Integer> ts = new TreeSet<Integer>();
                 for(Storage.TCurrency c : kernel.storage.currencies.values()) {
                     if (!c.isSubscribed()) continue;
