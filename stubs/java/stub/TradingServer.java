@@ -195,7 +195,8 @@ public final class TradingServer {
 	/** Instruments the logged-in clients of an account are subscribed to. */
 	public Set<Integer> subscribed(String login) {
 		Set<Integer> res = new TreeSet<>();
-		for (Session s : sessions) if (s.account != null && s.account.login.equals(login)) res.addAll(s.subscribed);
+		for (Session s : sessions)
+			if (s.account != null && s.account.login.equals(login)) synchronized (s.subscribed) { res.addAll(s.subscribed); }
 		return res;
 	}
 
