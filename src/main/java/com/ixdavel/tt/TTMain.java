@@ -2148,15 +2148,14 @@ public class TTMain extends AppCompatActivity {
     /**
      * Receivers 0 and 1 go to every registered window. Any other receiver goes only to windows
      * whose isMineRequest accepts it. Every matching window is called even after one returns true,
-     * and the result is true if any of them returned true. The lock is held during the callbacks,
-     * so a callback must not call appendWindow or replaceWindow, because changing the Vector
-     * during the for-each loop makes its iterator throw ConcurrentModificationException.
+     * and the result is true if any of them returned true. The loop runs over a copy, so a
+     * callback may dismiss its window (replaceWindow) or open another (appendWindow).
      */
     public boolean notifyWindows(Common.ClOperType operType, int receiver, int res, long optype, long tiket, String symbol, String descr, String lang, String oper) {
         boolean retval = false;
         synchronized (customDialogs)
         {
-            for( IReceiverWnd w : customDialogs)
+            for( IReceiverWnd w : customDialogs.toArray(new IReceiverWnd[0]))
             {
                 if (receiver == 0 || receiver == 1 || w.isMineRequest(receiver))
                     if (w.onReceiveData(operType, receiver, res, optype, tiket, symbol, descr, lang, oper))
@@ -8350,7 +8349,7 @@ public class TTMain extends AppCompatActivity {
         // after " , ".
         String resStr = ""+ttResults.getResultStr(c.errCode);
         if (c.text.length > 0)
-            resStr += " , "+c.text;
+            resStr += " , "+new String(c.text);
 
         // Locate corresponding request object
         // Ищем исходное клиентское требование

@@ -207,7 +207,7 @@ public class UnlockPosFilterDlg extends DialogFragment implements IReceiverWnd
 			{
 				// Row taps write the flag into the ListItem, because checkInput reads the model,
 				// not the row views.
-				CheckedTextView chk = (CheckedTextView) view.findViewById(android.R.id.text1);
+				CheckBox chk = (CheckBox) view.findViewById(R.id.check);
 				chk.setChecked(!chk.isChecked());
 				ListItem item = listAdapter.getItem(position);
 				item.setChecked(chk.isChecked());
