@@ -45,16 +45,28 @@ public class CustomDialog extends Dialog implements IReceiverWnd {
         dontProcessOnDismiss = false;
     }
 
+    private OnDismissListener dismissListener;
+
+    @Override
+    public void setOnDismissListener(OnDismissListener listener) {
+        dismissListener = listener;
+        super.setOnDismissListener(listener);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The flags are read only here. Changing isChild or dontProcessOnDismiss after onCreate
-        // has no effect. A later setOnDismissListener replaces this listener.
+        // has no effect. A listener the caller set before show runs after this one; a later
+        // setOnDismissListener replaces both.
         if (!isChild&&!dontProcessOnDismiss) {
+            final OnDismissListener callerListener = dismissListener;
             setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     CustomDialog.this.onDismiss();
+                    if (callerListener != null)
+                        callerListener.onDismiss(dialog);
                 }
             });
         }
