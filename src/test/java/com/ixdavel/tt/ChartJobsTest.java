@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,25 +24,71 @@ import com.ixdavel.tt.trans.CTTime;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import stub.TradingServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartJobsTest {
+	/** The TTMain of the running test, closed after it (so that it leaves nothing running for the next test). */
+	static ActivityController<TTMain> controller;
+
+	/** A TTMain kept in its controller, logged in, with the quotes of its instruments arriving. */
+	static ActivityController<TTMain> launch() throws Exception {
+		TestApp.settings(TestApp.startServer().port(), TradingServer.DEMO_LOGIN, TradingServer.DEMO_PASSWORD);
+		controller = Robolectric.buildActivity(TTMain.class).setup();
+		TTMain m = controller.get();
+		TestApp.clickOk("LoginDlg", m);
+		TestApp.waitFor(() -> m.isConnected() && m.quotesSubscribed && m.anySubscribed());
+		return controller;
+	}
+
+	@After
+	public void close() {
+		closeApp();
+	}
+
+	static void closeApp() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		controller = null;
+	}
+
 	/** Logged in, on the chart page (drawer nav_chart), with the bars of the chart's instrument loaded and drawn once. */
 	static TTMain chart() throws Exception {
-		TTMain m = TestApp.loggedIn();
+		TTMain m = launch().get();
 		((NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_chart, 0);
 		TestApp.waitFor(() -> !m.storage.graph_bars.isEmpty() && m.chartView.getReady());
 		draw(m);
 		return m;
+	}
+
+	/** The dialog this TTMain showed last (a TTMain of an earlier test may still show its own). */
+	static Dialog latest(TTMain m) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (c != m && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (c == m)
+				return shown.get(i);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	static AlertDialog alert(TTMain m) {
+		return (AlertDialog) latest(m);
 	}
 
 	/** The chart as the screen shows it: its pixels. */
@@ -52,14 +101,14 @@ public class ChartJobsTest {
 	}
 
 	/** Picks a row of the latest list dialog. */
-	static void choose(int item) {
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	static void choose(TTMain m, int item) {
+		Shadows.shadowOf(alert(m)).clickOnItem(item);
 		TestApp.idle();
 	}
 
 	/** Clicks the row of the latest IconContextMenu whose action tag is tag. */
-	static void menu(int tag) throws Exception {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+	static void menu(TTMain m, int tag) throws Exception {
+		AlertDialog d = alert(m);
 		ListAdapter a = d.getListView().getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			Object item = a.getItem(i);
@@ -78,7 +127,7 @@ public class ChartJobsTest {
 	static void chartMenu(TTMain m, int tag) throws Exception {
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.contextButton));
 		TestApp.idle();
-		menu(tag);
+		menu(m, tag);
 	}
 
 	static void touch(TTMain m, int action, float x, float y) {
@@ -97,10 +146,10 @@ public class ChartJobsTest {
 		TTMain m = chart();
 		int first = m.chart_currency;
 		m.findViewById(R.id.instrumentButton).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = alert(m);
 		int row = d.getListView().getItemAtPosition(0).toString().equals(m.storage.getCurrency(first).name) ? 1 : 0;
 		String name = d.getListView().getItemAtPosition(row).toString();
-		choose(row);
+		choose(m, row);
 		TestApp.waitFor(() -> m.chart_currency != first && !m.storage.graph_bars.isEmpty() && m.chartView.getReady());
 		assertEquals(name, m.storage.getCurrency(m.chart_currency).name);
 		// the bars are the new instrument's: the newest closes near its bid
@@ -121,14 +170,14 @@ public class ChartJobsTest {
 			if (want == m.chart_interval)
 				continue;
 			m.findViewById(R.id.intervalButton).performClick();
-			choose(i);
+			choose(m, i);
 			TestApp.waitFor(() -> m.chart_interval == want && m.chartView.getReady() && m.storage.graph_bars.size() > 2);
 			CTTime older = m.storage.graph_bars.get(2).Time, newer = m.storage.graph_bars.get(1).Time;
 			assertEquals(want * 60, CTTime.GetDiff_Slow(newer, older));
 		}
 		// and from the chart's own context menu
 		chartMenu(m, 105);
-		choose(4);
+		choose(m, 4);
 		TestApp.waitFor(() -> m.chart_interval == 60 && m.chartView.getReady());
 	}
 
@@ -138,14 +187,14 @@ public class ChartJobsTest {
 		int[][] seen = new int[3][];
 		for (int type = 0; type < 3; type++) {
 			m.findViewById(R.id.typeButton).performClick();
-			choose(type);
+			choose(m, type);
 			assertEquals(type, m.chartView.getBarView());
 			seen[type] = draw(m);
 		}
 		assertFalse(Arrays.equals(seen[0], seen[1]));
 		assertFalse(Arrays.equals(seen[1], seen[2]));
 		chartMenu(m, 101);
-		choose(0);
+		choose(m, 0);
 		assertTrue(m.chartView.isBarsView());
 	}
 
@@ -250,7 +299,7 @@ public class ChartJobsTest {
 		// settings item 48
 		m.onMainMenuCommand(36);
 		TestApp.idle();
-		menu(48);
+		menu(m, 48);
 		AlertDialog d = (AlertDialog) TestApp.dialog("ChartColorSchemeDlg", m);
 		Spinner schemes = d.findViewById(R.id.cmbScheme);
 		int pick = -1;
@@ -263,7 +312,7 @@ public class ChartJobsTest {
 		TestApp.idle();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(m).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.idle();
 		assertEquals(scheme, m.chart_scheme);
 		int now = m.chartView.getColor(0);

@@ -3,7 +3,6 @@ package com.ixdavel.tt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -19,13 +18,12 @@ import com.ixdavel.tt.ui.IndicatorsDeleteDlg;
 import com.ixdavel.tt.ui.IndicatorsEditDlg;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,11 +43,11 @@ public class IndicatorJobsTest {
 	private static Dialog openKind(TTMain m, int kind) {
 		m.findViewById(R.id.indicatorsButton).performClick();
 		TestApp.idle();
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = ChartJobsTest.latest(m);
 		if (d instanceof IndicatorsEditDlg) {
 			d.findViewById(R.id.btnAdd).performClick();
 			TestApp.idle();
-			d = ShadowDialog.getLatestDialog();
+			d = ChartJobsTest.latest(m);
 		}
 		assertTrue(d instanceof IndicatorsAddDlg);
 		ExpandableListView list = d.findViewById(R.id.indicatorList);
@@ -60,7 +58,7 @@ public class IndicatorJobsTest {
 					a.getChildView(g, c, false, null, list).findViewById(android.R.id.text1).performClick();
 					TestApp.idle();
 					assertFalse(d.isShowing());
-					return ShadowDialog.getLatestDialog();
+					return ChartJobsTest.latest(m);
 				}
 		throw new AssertionError("no kind " + kind);
 	}
@@ -75,7 +73,7 @@ public class IndicatorJobsTest {
 		List<IChart> after = indicators(m);
 		after.removeAll(before);
 		assertEquals(1, after.size());
-		assertTrue(ShadowDialog.getLatestDialog() instanceof IndicatorsEditDlg);
+		assertTrue(ChartJobsTest.latest(m) instanceof IndicatorsEditDlg);
 		return after.get(0);
 	}
 
@@ -89,10 +87,10 @@ public class IndicatorJobsTest {
 	}
 
 	/** In the editor: Delete, tick the row named name (every row for null), Delete. */
-	private static void delete(Dialog edit, String name) {
+	private static void delete(TTMain m, Dialog edit, String name) {
 		edit.findViewById(R.id.btnDelete).performClick();
 		TestApp.idle();
-		Dialog del = ShadowDialog.getLatestDialog();
+		Dialog del = ChartJobsTest.latest(m);
 		assertTrue(del instanceof IndicatorsDeleteDlg);
 		ListView list = del.findViewById(R.id.indicatorList);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -108,6 +106,11 @@ public class IndicatorJobsTest {
 			((CheckBox) box).setChecked(true);
 	}
 
+	@After
+	public void close() {
+		ChartJobsTest.closeApp();
+	}
+
 	@Test
 	public void addsEveryKindWithValuesFromTheBars() throws Exception {
 		TTMain m = ChartJobsTest.chart();
@@ -115,8 +118,8 @@ public class IndicatorJobsTest {
 			IChart c = add(m, kind);
 			assertEquals(kind, c.getChartType());
 			assertTrue("kind " + kind + " has values", values(m, c) > 0);
-			Dialog edit = ShadowDialog.getLatestDialog();
-			delete(edit, null);
+			Dialog edit = ChartJobsTest.latest(m);
+			delete(m, edit, null);
 			// with no indicator left the editor closes
 			assertFalse(edit.isShowing());
 			assertTrue(indicators(m).isEmpty());
@@ -130,7 +133,7 @@ public class IndicatorJobsTest {
 		// the chart and 8 indicators in windows of their own: no ninth
 		for (int i = 0; i < 8; i++) {
 			add(m, 5);
-			ShadowDialog.getLatestDialog().dismiss();
+			ChartJobsTest.latest(m).dismiss();
 			TestApp.idle();
 		}
 		assertEquals(9, m.chartView.draw_frames.size());
@@ -140,7 +143,7 @@ public class IndicatorJobsTest {
 		// overlays still fit, up to 15 indicators in all
 		for (int i = 0; i < 7; i++) {
 			add(m, 1);
-			ShadowDialog.getLatestDialog().dismiss();
+			ChartJobsTest.latest(m).dismiss();
 			TestApp.idle();
 		}
 		assertEquals(15, indicators(m).size());
@@ -153,11 +156,11 @@ public class IndicatorJobsTest {
 	public void editReorderAndDeleteIndicators() throws Exception {
 		TTMain m = ChartJobsTest.chart();
 		IChart ma = add(m, 1);
-		ShadowDialog.getLatestDialog().dismiss();
+		ChartJobsTest.latest(m).dismiss();
 		IChart rsi = add(m, 7);
-		ShadowDialog.getLatestDialog().dismiss();
+		ChartJobsTest.latest(m).dismiss();
 		IChart macd = add(m, 2);
-		IndicatorsEditDlg edit = (IndicatorsEditDlg) ShadowDialog.getLatestDialog();
+		IndicatorsEditDlg edit = (IndicatorsEditDlg) ChartJobsTest.latest(m);
 		ListView rows = edit.findViewById(R.id.indicatorList);
 		assertEquals(4, rows.getCount()); // chart and MA, RSI, MACD: in frame order
 		// edit: the moving average over 5 bars instead of 14
@@ -165,7 +168,7 @@ public class IndicatorJobsTest {
 		int row = position(rows, ma.getChartName());
 		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
 		TestApp.idle();
-		Dialog maDlg = ShadowDialog.getLatestDialog();
+		Dialog maDlg = ChartJobsTest.latest(m);
 		((android.widget.EditText) maDlg.findViewById(R.id.edtPeriod)).setText("5");
 		maDlg.findViewById(R.id.btnOK).performClick();
 		TestApp.idle();
@@ -178,7 +181,7 @@ public class IndicatorJobsTest {
 		drag(rows, position(rows, macd.getChartName()), position(rows, rsi.getChartName()));
 		assertTrue(m.chartView.draw_frames.indexOf(macdFrame) < m.chartView.draw_frames.indexOf(rsiFrame));
 		// delete the RSI only: its window goes, the editor stays with the rest
-		delete(edit, rsi.getChartName());
+		delete(m, edit, rsi.getChartName());
 		assertFalse(m.chartView.draw_frames.contains(rsiFrame));
 		assertEquals(2, indicators(m).size());
 		assertTrue(edit.isShowing());
@@ -209,7 +212,7 @@ public class IndicatorJobsTest {
 		TTMain m = ChartJobsTest.chart();
 		m.findViewById(R.id.indicatorsButton).performClick();
 		TestApp.idle();
-		Dialog add = ShadowDialog.getLatestDialog();
+		Dialog add = ChartJobsTest.latest(m);
 		assertTrue(add instanceof IndicatorsAddDlg);
 		Shadows.shadowOf(m.chartView).clearWasInvalidated();
 		add.cancel();

@@ -139,24 +139,16 @@ public class RectangleObject extends IGraphObject {
     }
 
     /**
-     * Same hit order as hitTest but works whether selected or not. An edge hit reports a target
-     * without changing state or the snapshot.
+     * Same hit order as hitTest but works whether selected or not. A hit reports a target without
+     * changing state or the snapshot.
      */
     @Override
     public boolean isTarget(Point pt) {
         Point segment_end = new Point(this.xProvider.getX(this.bar_index[0]), this.yProvider.getY(this.points[0].value));
         Point p2 = new Point(this.xProvider.getX(this.bar_index[1]), this.yProvider.getY(this.points[1].value));
         if (isNearToSegment(segment_end, segment_end, pt)) {
-            this.state = IGraphObject.TObjState.eMovePoint1;
-            this.int_points[0] = getPoint1();
-            this.int_points[1] = getPoint2();
-            this.last_point = pt;
             return true;
         } else if (isNearToSegment(p2, p2, pt)) {
-            this.state = IGraphObject.TObjState.eMovePoint2;
-            this.int_points[0] = getPoint1();
-            this.int_points[1] = getPoint2();
-            this.last_point = pt;
             return true;
         } else if (isNearToSegment(segment_end, new Point(p2.x, segment_end.y), pt) || isNearToSegment(new Point(p2.x, segment_end.y), p2, pt) || isNearToSegment(p2, new Point(segment_end.x, p2.y), pt) || isNearToSegment(new Point(segment_end.x, p2.y), segment_end, pt)) {
             return true;
