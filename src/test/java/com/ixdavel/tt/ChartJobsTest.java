@@ -141,24 +141,47 @@ public class ChartJobsTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	@Test
-	public void chartsAnInstrument() throws Exception {
-		TTMain m = chart();
-		int first = m.chart_currency;
-		m.findViewById(R.id.instrumentButton).performClick();
-		AlertDialog d = alert(m);
-		int row = d.getListView().getItemAtPosition(0).toString().equals(m.storage.getCurrency(first).name) ? 1 : 0;
-		String name = d.getListView().getItemAtPosition(row).toString();
+	/** In the instrument list (the chart's instruments, then "more"), the first instrument the chart does not show. */
+	private static void chooseOtherInstrument(TTMain m) {
+		android.widget.ListView rows = alert(m).getListView();
+		int row = rows.getItemAtPosition(0).toString().equals(m.storage.getCurrency(m.chart_currency).name) ? 1 : 0;
 		choose(m, row);
-		TestApp.waitFor(() -> m.chart_currency != first && !m.storage.graph_bars.isEmpty() && m.chartView.getReady());
-		assertEquals(name, m.storage.getCurrency(m.chart_currency).name);
-		// the bars are the new instrument's: the newest closes near its bid
+	}
+
+	/** Waits for the bars of id and checks they are its own: the newest closes near its bid. */
+	private static void assertCharted(TTMain m, int id) {
+		TestApp.waitFor(() -> m.chart_currency == id && m.view_page == 1 && m.chartView.getReady() && !m.storage.graph_bars.isEmpty());
 		BarChart bars = (BarChart) m.chartView.getBarChart();
 		assertTrue(m.storage.graph_bars.size() > 100);
-		float bid = m.getQuote(m.chart_currency);
+		float bid = m.getQuote(id);
 		assertEquals(bid, bars.getValue(0), bid * 0.01);
 		assertTrue(bars.getBar(5).HighPrice >= bars.getBar(5).LowPrice);
-		assertNotEquals(m.chartView.draw_frames.get(0).getCaption(), "");
+		assertTrue(m.chartView.draw_frames.get(0).getCaption().contains(m.storage.getCurrency(id).name));
+	}
+
+	@Test
+	public void chartsAnInstrument() throws Exception {
+		TTMain m = launch().get();
+		// quotes page: a row, then Chart in its menu
+		android.widget.ListView quotes = m.findViewById(R.id.quotes_list);
+		TestApp.waitFor(() -> quotes.getCount() > 1);
+		int row = m.quotesView.getItemID(0) == m.chart_currency ? 1 : 0;
+		int id = m.quotesView.getItemID(row);
+		quotes.performItemClick(quotes.getAdapter().getView(row, null, quotes), row, row);
+		TestApp.idle();
+		menu(m, 37);
+		assertCharted(m, id);
+		// the chart's context menu: instruments
+		chartMenu(m, 100);
+		chooseOtherInstrument(m);
+		assertNotEquals(id, m.chart_currency);
+		assertCharted(m, m.chart_currency);
+		// the toolbar's instrument button
+		int before = m.chart_currency;
+		m.findViewById(R.id.instrumentButton).performClick();
+		chooseOtherInstrument(m);
+		assertNotEquals(before, m.chart_currency);
+		assertCharted(m, m.chart_currency);
 	}
 
 	@Test

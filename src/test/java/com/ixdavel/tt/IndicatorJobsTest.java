@@ -208,10 +208,24 @@ public class IndicatorJobsTest {
 	}
 
 	@Test
-	public void closingTheIndicatorDialogsRedrawsTheChart() throws Exception {
+	public void frameSplitterResizesTheWindows() throws Exception {
 		TTMain m = ChartJobsTest.chart();
-		m.findViewById(R.id.indicatorsButton).performClick();
-		TestApp.idle();
+		add(m, 5);
+		ChartJobsTest.latest(m).dismiss();
+		ChartJobsTest.draw(m);
+		DrawFrame main = m.chartView.draw_frames.get(0), momentum = m.chartView.draw_frames.get(1);
+		int bottom = main.getRect().bottom, x = main.getRect().width() / 2;
+		ChartJobsTest.touch(m, MotionEvent.ACTION_DOWN, x, bottom + 1);
+		ChartJobsTest.touch(m, MotionEvent.ACTION_MOVE, x, bottom + 41);
+		ChartJobsTest.touch(m, MotionEvent.ACTION_UP, x, bottom + 41);
+		assertEquals(bottom + 40, main.getRect().bottom, 2);
+		assertEquals(main.getRect().bottom, momentum.getRect().top, 8);
+	}
+
+	@Test
+	public void closingTheAddDialogRedrawsTheChart() throws Exception {
+		TTMain m = ChartJobsTest.chart();
+		ChartJobsTest.chartMenu(m, 126);
 		Dialog add = ChartJobsTest.latest(m);
 		assertTrue(add instanceof IndicatorsAddDlg);
 		Shadows.shadowOf(m.chartView).clearWasInvalidated();
