@@ -118,6 +118,9 @@ public class GraphObjectJobsTest {
 		}
 		String drawn = describe(objects(m));
 		c.pause().stop().destroy();
+		// kept in the login's preferences of that chart
+		String frame = String.format(java.util.Locale.ENGLISH, "LOGIN_%s_CHART%06d_FRAME_0", stub.TradingServer.DEMO_LOGIN, m.chart_currency);
+		assertEquals(TOOLS.length, m.getSharedPreferences(frame, 0).getInt("GObjectCount", 0));
 
 		TTMain again = launch().get();
 		assertEquals(drawn, describe(objects(again)));

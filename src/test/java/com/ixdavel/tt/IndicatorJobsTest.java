@@ -118,7 +118,18 @@ public class IndicatorJobsTest {
 			IChart c = add(m, kind);
 			assertEquals(kind, c.getChartType());
 			assertTrue("kind " + kind + " has values", values(m, c) > 0);
+			// its settings dialog opens from the editor too and keeps it computing
 			Dialog edit = ChartJobsTest.latest(m);
+			ListView rows = edit.findViewById(R.id.indicatorList);
+			int row = position(rows, c.getChartName());
+			rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+			TestApp.idle();
+			Dialog settings = ChartJobsTest.latest(m);
+			assertNotEquals(edit, settings);
+			settings.findViewById(R.id.btnOK).performClick();
+			TestApp.idle();
+			assertFalse(settings.isShowing());
+			assertTrue("kind " + kind + " has values", values(m, c) > 0);
 			delete(m, edit, null);
 			// with no indicator left the editor closes
 			assertFalse(edit.isShowing());
