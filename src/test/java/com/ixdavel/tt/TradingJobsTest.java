@@ -188,7 +188,8 @@ public class TradingJobsTest extends TradingJobsBase {
 		type(d, R.id.edtTSDistance, "30");
 		d.findViewById(R.id.btnOK).performClick();
 		TestApp.waitFor(() -> find(m, PositionOrdersDlg.class) == null);
-		waitRows(pos, "S/L: " + price(sl) + "  |  T/P: " + price(tp) + "  |  T/S: 30 (active)");
+		// the trailing stop may already have moved the stop loss up with the price
+		waitRows(pos, "  |  T/P: " + price(tp) + "  |  T/S: 30 (active)");
 		Account.Position p = account().positions().get(0);
 		assertTrue(p.slOrder != -1 && p.tpOrder != -1);
 	}
