@@ -28,7 +28,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
@@ -41,28 +40,16 @@ import stub.TradingServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartJobsTest {
-	/** The TTMain of the running test, closed after it (so that it leaves nothing running for the next test). */
-	static ActivityController<TTMain> controller;
-
 	/** A TTMain kept in its controller, logged in, with the quotes of its instruments arriving. */
 	static ActivityController<TTMain> launch() throws Exception {
-		TestApp.settings(TestApp.startServer().port(), TradingServer.DEMO_LOGIN, TradingServer.DEMO_PASSWORD);
-		controller = Robolectric.buildActivity(TTMain.class).setup();
-		TTMain m = controller.get();
-		TestApp.clickOk("LoginDlg", m);
-		TestApp.waitFor(() -> m.isConnected() && m.quotesSubscribed && m.anySubscribed());
-		return controller;
+		TestApp.loggedIn();
+		return TestApp.controller;
 	}
 
+	/** Each test closes its TTMain, so that it leaves nothing running for the next test. */
 	@After
 	public void close() {
-		closeApp();
-	}
-
-	static void closeApp() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		controller = null;
+		TestApp.close();
 	}
 
 	/** Logged in, on the chart page (drawer nav_chart), with the bars of the chart's instrument loaded and drawn once. */

@@ -46,7 +46,7 @@ public class GraphObjectJobsTest {
 
 	@After
 	public void close() {
-		ChartJobsTest.closeApp();
+		TestApp.close();
 	}
 
 	/** gobjectsButton, then the tool of that menu: the object drawn. */

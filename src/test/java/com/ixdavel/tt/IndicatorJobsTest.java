@@ -108,7 +108,7 @@ public class IndicatorJobsTest {
 
 	@After
 	public void close() {
-		ChartJobsTest.closeApp();
+		TestApp.close();
 	}
 
 	@Test

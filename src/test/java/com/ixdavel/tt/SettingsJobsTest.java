@@ -23,10 +23,8 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,18 +33,10 @@ import stub.TradingServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
-	private ActivityController<TTMain> ctl;
-
 	/** Each test closes its TTMain, so no connection of it outlives the test. */
 	@After
 	public void close() {
-		if (ctl != null)
-			ctl.pause().stop().destroy();
-	}
-
-	private TTMain start() {
-		ctl = Robolectric.buildActivity(TTMain.class).setup();
-		return ctl.get();
+		TestApp.close();
 	}
 
 	/** A new stand-in server and a TTMain logged in to it. */
@@ -57,14 +47,12 @@ public class SettingsJobsTest {
 
 	/** The running TTMain closes; a new one starts and logs in with the saved login. */
 	private TTMain restart() {
-		ctl.pause().stop().destroy();
+		TestApp.close();
 		return relogin();
 	}
 
 	private TTMain relogin() {
-		TTMain m = start();
-		TestApp.clickOk("LoginDlg", m);
-		TestApp.waitFor(() -> m.isConnected() && m.quotesSubscribed && m.anySubscribed());
+		TTMain m = TestApp.logIn();
 		// Android's showDialog creates a managed dialog before onPrepareDialog; Robolectric's does not
 		m.operSuccessDlg.create();
 		return m;
@@ -267,7 +255,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
-		TTMain m = start();
+		TTMain m = TestApp.start();
 		drawer(m, R.id.nav_about);
 		Dialog d = TestApp.dialog("AboutDlg", m);
 		String v = ((TextView) d.findViewById(R.id.edtVersion)).getText().toString();
@@ -295,7 +283,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void logPanelExpandsCollapsesAndShowsTrace() throws Exception {
-		TTMain m = start();
+		TTMain m = TestApp.start();
 		m.trace("hello log");
 		assertTrue(((TextView) m.findViewById(R.id.logView)).getText().toString().contains("hello log"));
 		int small = m.findViewById(R.id.logLayout).getLayoutParams().height;

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import stub.TradingServer;
 
 /** Shared test helper: starts the stand-in server and TTMain, and waits on the main looper while other threads answer. */
@@ -39,20 +40,34 @@ public class TestApp {
 					.putString("current_login", user).commit();
 	}
 
-	/** The last TTMain started; the next start stops its timer and connection, so that it starts no reconnects in later tests. */
-	static TTMain app;
+	/** The last TTMain started, kept in its controller so that a test can close it as a user does. */
+	static ActivityController<TTMain> controller;
 
+	/** A TTMain; one that an earlier test left running stops its timer and connection, so that it starts no reconnects. */
 	public static TTMain start() {
-		if (app != null && app.timer != null) {
-			app.timer.cancel();
-			app.connection.disconnect();
+		if (controller != null && controller.get().timer != null) {
+			controller.get().timer.cancel();
+			controller.get().connection.disconnect();
 		}
-		return app = Robolectric.buildActivity(TTMain.class).setup().get();
+		controller = Robolectric.buildActivity(TTMain.class).setup();
+		return controller.get();
+	}
+
+	/** The running TTMain closes as a user's does: onStop saves its settings, onDestroy disconnects. */
+	public static void close() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	/** A logged-in TTMain with the quotes of its instruments arriving. */
 	public static TTMain loggedIn() throws IOException {
 		settings(startServer().port(), TradingServer.DEMO_LOGIN, TradingServer.DEMO_PASSWORD);
+		return logIn();
+	}
+
+	/** A TTMain started with the saved login and logged in with the login dialog's OK, the quotes arriving. */
+	public static TTMain logIn() {
 		TTMain m = start();
 		clickOk("LoginDlg", m);
 		waitFor(() -> m.isConnected() && m.quotesSubscribed && m.anySubscribed());

@@ -33,18 +33,14 @@ import stub.TradingServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ManagedDialogs.class)
 public abstract class TradingJobsBase {
-	private TTMain app;
-
 	protected TTMain login() throws Exception {
-		return app = TestApp.loggedIn();
+		return TestApp.loggedIn();
 	}
 
-	/** What onDestroy does first: the timer and the connection stop, so nothing of this test runs in the next. */
+	/** Each test closes its TTMain, so nothing of this test runs in the next. */
 	@After
 	public void stop() {
-		if (app != null)
-			app.disconnect();
-		TestApp.idle();
+		TestApp.close();
 	}
 
 	static Account account() {
