@@ -112,6 +112,8 @@ public final class Account {
 		long newPositionOrder = -1;
 		final Set<Integer> instruments = new LinkedHashSet<>();
 		final List<OrderMsg> orderMsgs = new ArrayList<>();
+		/** Balance operations (each close's profit or loss), as records 12 report them. */
+		final List<Hist> balanceOps = new ArrayList<>();
 		boolean hasDeals() { return !closed.isEmpty() || !opened.isEmpty(); }
 	}
 
@@ -310,7 +312,11 @@ public final class Account {
 		long deal = DEALS.incrementAndGet();
 		balance += pnl;
 		history.add(new Hist(deal, now, ahType, in.id, in.val2, closeVol, -closeVol * price, p.lock, idOrder));
-		if (Math.abs(pnl) > 1e-9) history.add(new Hist(DEALS.incrementAndGet(), now, AH_PNL, in.id, valuta, pnl, 0, false, -1));
+		if (Math.abs(pnl) > 1e-9) {
+			Hist op = new Hist(DEALS.incrementAndGet(), now, AH_PNL, in.id, valuta, pnl, 0, false, -1);
+			history.add(op);
+			r.balanceOps.add(op);
+		}
 		r.closed.add(new Closed(p, deal, closeVol, price, idOrder, ahType, now));
 		r.instruments.add(in.id);
 		if (part >= Math.abs(p.vol1) - 1e-9) {

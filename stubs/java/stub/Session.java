@@ -547,7 +547,7 @@ final class Session implements Runnable {
 		encode(account, operId, r, this);
 	}
 
-	/** 1044 TranRecsPacketEx with records 52 / 48-51 / 62, then 1106 TranOrderRes packets. */
+	/** 1044 TranRecsPacketEx with records 52 / 12 / 22 / 48-51 / 62, then 1106 TranOrderRes packets. */
 	static void encode(Account a, int operId, Account.Result r, Session s) {
 		Market m = s.market;
 		if (r.hasDeals()) {
@@ -556,6 +556,14 @@ final class Session implements Runnable {
 			for (Account.Closed c : r.closed) {
 				recs.i32(52).i64(c.pos.deal).i64(c.deal).i32(c.pos.instrument).i32(Wire.time(c.time)).f64(c.vol1)
 						.f64(-c.vol1 * c.price).i8(c.ahType).i32(-1).i64(c.idOrder).i64(0).str("").str("");
+				n++;
+			}
+			for (Account.Hist h : r.balanceOps) {
+				recs.i32(12).i64(h.deal).i32(Wire.time(h.time)).i8(h.type).i32(h.valuta).f64(h.vol1).i32(-1).str("");
+				n++;
+			}
+			if (!r.balanceOps.isEmpty()) {
+				recs.i32(22).f64(a.balance);
 				n++;
 			}
 			for (Account.Position p : r.opened) {

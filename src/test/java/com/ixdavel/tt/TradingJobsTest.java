@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -12,12 +13,15 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import com.ixdavel.tt.trans.Common;
 import com.ixdavel.tt.ui.BrokerPriceDlg;
 import com.ixdavel.tt.ui.CloseAllPositionsDlg;
 import com.ixdavel.tt.ui.MakeDealDlg;
 import com.ixdavel.tt.ui.PositionOrdersDlg;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import stub.Account;
 import stub.Market;
@@ -97,9 +101,13 @@ public class TradingJobsTest extends TradingJobsBase {
 		menu(m, pos, 0, 25);
 		Dialog d = TestApp.dialog("ClosePositionDlg", m);
 		assertTrue(text(d, R.id.stcDescription), text(d, R.id.stcDescription).contains("" + p.deal));
+		double before = account().balance();
 		d.findViewById(R.id.btnClose).performClick();
 		String res = result();
 		assertTrue(res, res.contains("Close, sell 20 000.00"));
+		// the close's profit or loss, as the server booked it, is listed as a balance operation
+		double booked = account().balance() - before;
+		assertTrue(res, res.contains("Profit/Loss, " + plain(booked > 0 ? "+" + Common.toString(booked) : Common.toString(booked)) + " USD"));
 		assertTrue(account().positions().isEmpty());
 		waitCount(pos, 0);
 	}
@@ -140,12 +148,17 @@ public class TradingJobsTest extends TradingJobsBase {
 		open(m, "20000", true);
 		open(m, "10000", false);
 		m.setCurrentTab(3);
+		double before = account().balance();
 		m.findViewById(R.id.closePositionsButton).performClick();
 		TestApp.idle();
 		yes();
 		CloseAllPositionsDlg d = shown(m, CloseAllPositionsDlg.class);
 		TestApp.waitFor(() -> text(d, R.id.logView).contains("Errors: 0"));
 		assertTrue(account().positions().isEmpty());
+		// the total adds up each close's booked profit or loss, rounded to cents
+		String log = text(d, R.id.logView);
+		String total = log.substring(log.lastIndexOf("Sum: ") + 5, log.lastIndexOf(" USD"));
+		assertEquals(log, account().balance() - before, Common.toDouble(total), 0.011);
 		waitCount(m.findViewById(R.id.positions_list), 0);
 	}
 
@@ -181,6 +194,15 @@ public class TradingJobsTest extends TradingJobsBase {
 		PositionOrdersDlg d = shown(m, PositionOrdersDlg.class);
 		double sl = bid(m) - 0.0050, tp = bid(m) + 0.0050;
 		d.findViewById(R.id.chkStopLoss).performClick();
+		// a buy position's stop loss above the bid is refused before anything is sent
+		type(d, R.id.edtStopLoss, price(bid(m) + 0.0050));
+		d.findViewById(R.id.btnOK).performClick();
+		TestApp.idle();
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.IDS_INPUT_ERROR) + " - " + m.getString(R.string.IDS_ORDER_INPUT_ERROR_STOP_LO),
+				Shadows.shadowOf(refused).getMessage().toString());
+		refused.dismiss();
+		assertEquals(-1, account().positions().get(0).slOrder);
 		type(d, R.id.edtStopLoss, price(sl));
 		d.findViewById(R.id.chkTakeProfit).performClick();
 		type(d, R.id.edtTakeProfit, price(tp));

@@ -633,6 +633,13 @@ public class PositionOrdersDlg extends CustomDialog
         {
             return;
         }
+        // A buy position closes at the bid, so it takes the on-market rules.
+        String inputError = checkInput(position.vol1 > 0);
+        if (inputError.length() > 0)
+        {
+            Common.MessageBox(kernel, kernel.loadString(R.string.IDS_INPUT_ERROR) + " - " + inputError);
+            return;
+        }
         // These are the values sent for an unchecked box: both rates get this constant and the
         // distance gets -1.
         stopLossRate = 3.062541E38F;
