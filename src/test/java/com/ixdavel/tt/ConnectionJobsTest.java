@@ -63,6 +63,21 @@ public class ConnectionJobsTest {
 		return Shadows.shadowOf(d).getMessage().toString();
 	}
 
+	/** Picks a country from the form's list as a user does: the list opens on its placeholder, which OK refuses. */
+	private static void country(TTMain m, Dialog form, String name) {
+		Spinner list = form.findViewById(R.id.cmbCountry);
+		assertEquals(m.getString(R.string.IDS_UNSELECTED), list.getSelectedItem().toString());
+		form.findViewById(R.id.btnOK).performClick();
+		TestApp.idle();
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(String.format(m.getString(R.string.IDS_FIELD_IS_EMPTY), m.getString(R.string.IDS_COUNTRY)), message(refused));
+		refused.dismiss();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).toString().equals(name))
+				list.setSelection(i);
+		assertEquals(name, list.getSelectedItem().toString());
+	}
+
 	/** The last dialog of that class that was shown. */
 	private static Dialog shown(Class<? extends Dialog> c) {
 		java.util.List<Dialog> l = ShadowDialog.getShownDialogs();
@@ -194,7 +209,7 @@ public class ConnectionJobsTest {
 		Dialog d = shown(NewDemoAccountDlg.class);
 		type(d, R.id.edtFirstname, "Ann");
 		type(d, R.id.edtLastname, "Lee");
-		((Spinner) d.findViewById(R.id.cmbCountry)).setSelection(1);
+		country(m, d, "Germany");
 		type(d, R.id.edtEMail, "ann@example.com");
 		d.findViewById(R.id.btnOK).performClick();
 		TestApp.waitFor(() -> m.getSupportFragmentManager().findFragmentByTag("AccountConfirmationDlg") != null);
@@ -226,7 +241,7 @@ public class ConnectionJobsTest {
 		type(form, R.id.edtFirstname, "Bob");
 		type(form, R.id.edtLastname, "Ray");
 		type(form, R.id.edtCitizenship, "GB");
-		((Spinner) form.findViewById(R.id.cmbCountry)).setSelection(1);
+		country(m, form, "United Kingdom");
 		type(form, R.id.edtCity, "York");
 		type(form, R.id.edtState, "YS");
 		type(form, R.id.edtEMail, "bob@example.com");
