@@ -234,6 +234,10 @@ public class SettingsJobsTest {
 		TTMain m2 = restart();
 		assertEquals(new Locale("ru"), m2.getResources().getConfiguration().locale);
 		assertEquals(0x419, m2.getLanguageID());
+		// the quotes page's header reads in Russian
+		TextView header = m2.findViewById(R.id.currency_header);
+		assertTrue(header.isShown());
+		assertEquals("Инструмент", header.getText().toString());
 	}
 
 	@Test
