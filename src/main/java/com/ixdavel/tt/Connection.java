@@ -1296,7 +1296,8 @@ public class Connection {
 				boolean success = false;
 				if (str != null)
 				{
-					if (str.toUpperCase(Locale.getDefault()).indexOf(" 200 OK") >= 0)
+					String parts[] = str.split(" ");
+					if (parts.length >= 2 && parts[1].equals("200"))
 						success = true;
 				}
 				
@@ -1331,7 +1332,8 @@ public class Connection {
 			releaseSendData();
 			if (socket != null) {
 				thread.setExit();
-				socket.shutdownInput();
+				if (socket.isConnected())
+					socket.shutdownInput();
 				socket.close();
 				socket = null;
 			}
@@ -1594,9 +1596,9 @@ public class Connection {
 			if (s.length >= 4)
 			{
 				user = s[0];
-				pass = s[1];
-				real = (Integer.parseInt(s[2]) != 0);
-				save = (Integer.parseInt(s[3]) != 0);
+				pass = str.substring(s[0].length() + 1, str.length() - s[s.length - 2].length() - s[s.length - 1].length() - 2);
+				real = (Integer.parseInt(s[s.length - 2]) != 0);
+				save = (Integer.parseInt(s[s.length - 1]) != 0);
 			}
 		}
 		public String save()
@@ -1633,7 +1635,7 @@ public class Connection {
 				host = s[1];
 				auth = (Integer.parseInt(s[2]) != 0);
 				user = s[3];
-				pass = s[4];
+				pass = str.substring(s[0].length() + s[1].length() + s[2].length() + s[3].length() + 4);
 			}
 		}
 		public String save()
@@ -1733,7 +1735,9 @@ public class Connection {
 				}
 				cn.sock.close();
 			} catch (Exception e) {
-
+				DatagramSocket s = cn.sock;
+				if (s != null)
+					s.close();
 			}
 
 			cn.start_time = 0;
