@@ -67,7 +67,7 @@ public class Downloader extends Activity {
                         getString(R.string.IDS_DOWNLOAD_PROGRESS_U_FORMAT), String.valueOf(readKb)));
             }
 
-            if (read == size)
+            if (msg.what == 1)
                 install();
         }
     };
@@ -279,6 +279,7 @@ public class Downloader extends Activity {
 
             AlertDialog alert = builder.create();
             alert.show();
+            return;
         }
 
         try {
@@ -351,10 +352,11 @@ public class Downloader extends Activity {
             }
 
             FileOutputStream fos = null;
+            InputStream in = null;
             try {
                 URL url = new URL(kernel.url);
                 URLConnection connection = url.openConnection();
-                InputStream in = connection.getInputStream();
+                in = connection.getInputStream();
                 size = connection.getContentLength();
                 fos = new FileOutputStream(file);
                 BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
@@ -374,14 +376,15 @@ public class Downloader extends Activity {
                     if (cancelled)
                         break;
                 }
+                bout.close();
+                in.close();
                 if (!cancelled) {
                     Message msg = kernel.handler.obtainMessage();
                     msg.arg1 = read;
                     msg.arg2 = read;
+                    msg.what = 1;
                     kernel.handler.sendMessage(msg);
                 }
-                bout.close();
-                in.close();
             } catch (MalformedURLException e) {
                 Message msg = kernel.handler.obtainMessage();
                 msg.arg1 = -1;
@@ -410,6 +413,12 @@ public class Downloader extends Activity {
                 lastError = e.toString();
                 kernel.handler.sendMessage(msg);
             } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
                 if (fos != null) {
                     try {
                         fos.close();
