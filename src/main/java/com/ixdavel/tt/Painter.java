@@ -405,6 +405,7 @@ public class Painter {
 
     public void drawRectangle(Rect rect, int color, int stroke) {
 
+        if (canvas == null) return;
         setPen(color, stroke, PS_SOLID);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(rect.left, rect.top, rect.right, rect.bottom, paint);
@@ -504,6 +505,8 @@ public class Painter {
      * (0,255,255) at alpha 80.
      */
     public void drawRectangleGrayed(float x1, float y1, float x2, float y2, int color) {
+
+        if (canvas == null) return;
 
         int red = Color.red(color);
         int green = Color.green(color);
