@@ -20,6 +20,7 @@ import com.ixdavel.tt.trans.TranTTInstrInfo;
 import com.ixdavel.tt.trans.TranTTQuote;
 import com.ixdavel.tt.trans.TranTTSubscrInit;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -145,6 +146,18 @@ public class Storage
 		// History indexes restart at 1, so 0 is never issued as an index.
 		next_acchist_index = 1;
 		next_ordhist_index = 1;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if ( c == null )
+			return;
+		try
+		{
+			c.close();
+		} catch ( IOException e )
+		{
+		}
 	}
 
 	//------------------------------
@@ -873,10 +886,13 @@ public class Storage
 			a_rec.openRate = (float)Common.round( (float)(-a_rec.vol2/a_rec.vol1), decDigCount );
 			if ( a_rec.vol1 > 0 )
 			{
-				a_rec.profitLoss2 = Common.roundVolume(a_rec.vol1*Common.round(bid - a_rec.openRate, decDigCount));
-				a_rec.profitLossPips = (int)Common.round( (bid - a_rec.openRate)*Common.pow10i(decDigCount), 0);
+				if ( !Common.Is_NL(bid) )
+				{
+					a_rec.profitLoss2 = Common.roundVolume(a_rec.vol1*Common.round(bid - a_rec.openRate, decDigCount));
+					a_rec.profitLossPips = (int)Common.round( (bid - a_rec.openRate)*Common.pow10i(decDigCount), 0);
+				}
 			}
-			else
+			else if ( !Common.Is_NL(ask) )
 			{
 				a_rec.profitLoss2 = Common.roundVolume(a_rec.vol1*Common.round(ask - a_rec.openRate, decDigCount));
 				a_rec.profitLossPips = (int)Common.round( (a_rec.openRate - ask)*Common.pow10i(decDigCount), 0);
@@ -1523,7 +1539,7 @@ public class Storage
 			parentId = a_rec.ParentId;
 			name = new String(a_rec.Name);
 			descr = new String(a_rec.Descr);
-			descrURL = new String(a_rec.Descr);
+			descrURL = new String(a_rec.DescrURL);
 		}
 		
 		void load( DataInputStream s )
@@ -1649,7 +1665,7 @@ public class Storage
 
 	public TVersion loadAccountHistoryTypes(String a_filename)
 	{
-		FileInputStream f;
+		FileInputStream f = null;
 		DataInputStream s;
 		ah_types.clear();
 		int count = 0;
@@ -1688,6 +1704,9 @@ public class Storage
 		{
 			ah_types.clear();
 			ah_types_ver.put(0L);
+		} finally
+		{
+			closeQuietly(f);
 		}
 		// Duplicate ids collapse in the map, so they also fail this check. Any failure leaves the
 		// map empty and the version 0, never a partial dictionary with a nonzero version.
@@ -1703,7 +1722,7 @@ public class Storage
 	{
 		synchronized (ah_types)
 		{
-			FileOutputStream f;
+			FileOutputStream f = null;
 			DataOutputStream s;
 			File fs = new File(kernel.getFilesDir(), a_filename);
 			try
@@ -1721,9 +1740,11 @@ public class Storage
 				s.close();
 			} catch (FileNotFoundException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			} catch (IOException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			}
 		}
@@ -1788,7 +1809,7 @@ public class Storage
 
 	public TVersion loadOrdersHistoryTypes(String a_filename)
 	{
-		FileInputStream f;
+		FileInputStream f = null;
 		DataInputStream s;
 		oh_types.clear();
 		int count = 0;
@@ -1825,6 +1846,9 @@ public class Storage
 		{
 			oh_types.clear();
 			oh_types_ver.put(0L);
+		} finally
+		{
+			closeQuietly(f);
 		}
 		if ( oh_types.size() != count )
 		{
@@ -1838,7 +1862,7 @@ public class Storage
 	{
 		synchronized (oh_types)
 		{
-			FileOutputStream f;
+			FileOutputStream f = null;
 			DataOutputStream s;
 			File fs = new File(kernel.getFilesDir(), a_filename);
 			try
@@ -1854,9 +1878,11 @@ public class Storage
 				s.close();
 			} catch (FileNotFoundException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			} catch (IOException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			}
 		}
@@ -1960,7 +1986,7 @@ public class Storage
 
 	public TVersion loadValutaDictionary( String a_filename )
 	{
-		FileInputStream f;
+		FileInputStream f = null;
 		DataInputStream s;
 		valutas.clear();
 		int count = 0;
@@ -1999,6 +2025,9 @@ public class Storage
 		{
 			valutas.clear();
 			valutas_ver.put(0L);
+		} finally
+		{
+			closeQuietly(f);
 		}
 		if ( valutas.size() != count )
 		{
@@ -2012,7 +2041,7 @@ public class Storage
 	{
 		synchronized (valutas)
 		{
-			FileOutputStream f;
+			FileOutputStream f = null;
 			DataOutputStream s;
 			File fs = new File(kernel.getFilesDir(), a_filename);
 			try
@@ -2027,9 +2056,11 @@ public class Storage
 				s.close();
 			} catch (FileNotFoundException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			} catch (IOException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			}
 		}
@@ -2179,7 +2210,7 @@ public class Storage
 
 	public TVersion loadCurrencyDictionaryEx( String a_filename )
 	{
-			FileInputStream f;
+			FileInputStream f = null;
 			DataInputStream s;
 			int ver;
 			currencies.clear();
@@ -2295,6 +2326,9 @@ public class Storage
 				kernel.subscribeList.clear();
 				currencies.clear();
 				currencies_ver.put(0L);
+			} finally
+			{
+				closeQuietly(f);
 			}
 			// An empty dictionary is treated like a failed read. A count mismatch also catches
 			// duplicate ids, which collapse to one map entry, and unknown format numbers such as
@@ -2312,7 +2346,7 @@ public class Storage
 
 	public TVersion loadCurrencyDictionary( String a_filename )
 	{
-			FileInputStream f;
+			FileInputStream f = null;
 			DataInputStream s;
 			currencies.clear();
 			kernel.subscribeList.clear();
@@ -2363,6 +2397,9 @@ public class Storage
 				kernel.subscribeList.clear();
 				currencies.clear();
 				currencies_ver.put(0L);
+			} finally
+			{
+				closeQuietly(f);
 			}
 			if ( currencies.size() == 0 || currencies.size() != count )
 			{
@@ -2377,7 +2414,7 @@ public class Storage
 	{
 		synchronized (currencies)
 		{
-			FileOutputStream f;
+			FileOutputStream f = null;
 			DataOutputStream s;
 			File fs = new File(kernel.getFilesDir(), a_filename);
 			// An empty dictionary is not written. The old file is deleted instead, which matches
@@ -2404,10 +2441,12 @@ public class Storage
 				s.close();
 			} catch (FileNotFoundException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 				return currencies_ver;
 			} catch (IOException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 				return currencies_ver;
 			}
@@ -2417,7 +2456,7 @@ public class Storage
 
 	public TVersion loadCatInstrDictionary( String a_filename )
 	{
-		FileInputStream f;
+		FileInputStream f = null;
 		DataInputStream s;
 		instr_categories.clear();
 		int count = 0;
@@ -2454,6 +2493,9 @@ public class Storage
 		{
 			instr_categories.clear();
 			instr_categories_ver.put(0L);
+		} finally
+		{
+			closeQuietly(f);
 		}
 		if ( instr_categories.size() != count )
 		{
@@ -2467,7 +2509,7 @@ public class Storage
 	{
 		synchronized (instr_categories)
 		{
-			FileOutputStream f;
+			FileOutputStream f = null;
 			DataOutputStream s;
 			File fs = new File(kernel.getFilesDir(), a_filename);
 			try
@@ -2482,9 +2524,11 @@ public class Storage
 				s.close();
 			} catch (FileNotFoundException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			} catch (IOException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			}
 		}
@@ -2544,7 +2588,7 @@ public class Storage
 
 	public TVersion loadCatInstrLinks( String a_filename )
 	{
-		FileInputStream f;
+		FileInputStream f = null;
 		DataInputStream s;
 		instr_category_links.clear();
 		int count = 0;
@@ -2581,6 +2625,9 @@ public class Storage
 		{
 			instr_category_links.clear();
 			instr_category_links_ver.put(0L);
+		} finally
+		{
+			closeQuietly(f);
 		}
 		if ( instr_category_links.size() != count )
 		{
@@ -2594,7 +2641,7 @@ public class Storage
 	{
 		synchronized (instr_category_links)
 		{
-			FileOutputStream f;
+			FileOutputStream f = null;
 			DataOutputStream s;
 			File fs = new File(kernel.getFilesDir(), a_filename);
 			try
@@ -2609,9 +2656,11 @@ public class Storage
 				s.close();
 			} catch (FileNotFoundException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			} catch (IOException e)
 			{
+				closeQuietly(f);
 				fs.delete();
 			}
 		}
