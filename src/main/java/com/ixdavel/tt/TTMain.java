@@ -3783,6 +3783,8 @@ public class TTMain extends AppCompatActivity {
         if (prefs != null) {
             chart_scheme = prefs.getString("chart_scheme", chart_scheme);
             auto_update = prefs.getBoolean("auto_update", auto_update);
+            cancelled_ver.put(prefs.getInt("cancelled_ver", cancelled_ver.getInt()));
+            cancelled_time.put(prefs.getInt("cancelled_time", cancelled_time.get()));
             SharedPreferences.Editor editor = prefs.edit();
             // startNotifications is written as true on every load, whatever it held before.
             editor.putBoolean("startNotifications", true);
@@ -6444,7 +6446,7 @@ public class TTMain extends AppCompatActivity {
 					case 30:bar.Time.ttime.minute -= bar.Time.ttime.minute%30;	break;
 					case 60:bar.Time.ttime.minute = 0;							break;
 					case 240:bar.Time.ttime.minute = 0;bar.Time.ttime.hour -= bar.Time.ttime.hour%4;	break;
-					case 1440:bar.Time.ttime.minute = 0;bar.Time.ttime.hour = 0;bar.Time.ttime.mday -= bar.Time.ttime.mday%7;	break;
+					case 1440:bar.Time.ttime.minute = 0;bar.Time.ttime.hour = 0;	break;
 				}
 
 				bar.OpenPrice = cur.bid;
@@ -6488,6 +6490,7 @@ public class TTMain extends AppCompatActivity {
 						case 30:newbar.Time.ttime.minute -= newbar.Time.ttime.minute%30;break;
 						case 60:newbar.Time.ttime.minute = 0;break;
 						case 240:newbar.Time.ttime.minute = 0;newbar.Time.ttime.hour -= newbar.Time.ttime.hour%4;break;
+						case 1440:newbar.Time.ttime.minute = 0;newbar.Time.ttime.hour = 0;break;
 					}
 
 					newbar.OpenPrice = cur.bid;
@@ -9380,7 +9383,9 @@ public class TTMain extends AppCompatActivity {
 		showBalanceResult(code != 0, value, text, reason);
 		break;
 	    case eWithdrawals:
-		isConnected();
+		if (!isConnected())
+		    break;
+		notifyWindows(type, status, value, code, id, text, reason);
 		break;
 	    case eChangeBalance:
 		if (!isConnected())
