@@ -53,13 +53,14 @@ public class WrapNew {
 
         Notification notification;
 
-        // On O and later the channel id is required. On this path the title is set only as the
-        // ticker text.
+        // On O and later the channel id is required. On this path the title is set as the
+        // content title and the ticker text.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder builder = new Notification.Builder(context)
                     .setContentIntent(contentIntent)
                     .setSmallIcon(icon)
                     .setTicker(notificationTitle)
+                    .setContentTitle(notificationTitle)
                     .setWhen(System.currentTimeMillis() + 3000)
                     .setAutoCancel(true)
                     .setContentText(notificationText)
