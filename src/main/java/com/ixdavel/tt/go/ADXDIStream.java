@@ -50,6 +50,10 @@ public class ADXDIStream extends IChart
         {
             dm_m = 0;
         }
+        else
+        {
+            dm_p = dm_m = 0;
+        }
         //--------
         tr = Math.max(hi0 - lo0, hi0 - cl1);
         tr1 = cl1 - lo0;
