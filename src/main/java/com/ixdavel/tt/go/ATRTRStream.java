@@ -30,13 +30,16 @@ public class ATRTRStream extends IChart
         float result = chart.getValue(bar, 1);
         float hi = chart.getValue(bar, 1);
         float lo = chart.getValue(bar, 2);
-        float cl = chart.getValue(bar, 0);
+        // The reference close is the previous (older) bar's; the oldest bar has none and uses its own.
+        float cl = chart.getValue(bar + 1, 0);
+        if (Common.Is_NL(cl))
+            cl = chart.getValue(bar, 0);
         if (!Common.Is_NL(hi) && !Common.Is_NL(lo) && !Common.Is_NL(cl))
         {
             float hl, hc, lc;
             hl = hi - lo;
-            hc = cl - hi;
-            lc = cl - lo;
+            hc = Math.abs(cl - hi);
+            lc = Math.abs(cl - lo);
             result = Math.max(hl, Math.max(hc, lc));
         }
         return result;
