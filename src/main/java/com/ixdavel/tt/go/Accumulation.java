@@ -129,9 +129,9 @@ public class Accumulation extends IChart {
 		float low = getLow(i);
 		float close = getClose(i);
 		double vol = getVolume(i);
-		// A flat bar returns 0 here instead of dividing by zero.
+		// A flat bar carries the running total forward here instead of dividing by zero.
 		if (high == low)
-			return 0;
+			return skvz;
 
 		return (float) (skvz + vol * (close - low - (high - close)) / (high - low));
 
