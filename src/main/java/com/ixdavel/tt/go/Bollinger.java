@@ -101,9 +101,8 @@ public class Bollinger extends IChart {
 			float tmpDalue1 = m_ma.getValue(ii);			
 			if(Common.Is_NL(tmpDalue) || Common.Is_NL(tmpDalue1))
 			{
-				// A missing bar or MA value ends the loop, and the partial sum is still divided by
-				// the full period.
-				break;
+				// A missing bar or MA value makes the deviation at this shift missing.
+				return 3.062541E38F;
 			}
 			double diff = tmpDalue - tmpDalue1;
 			sum += diff * diff;
@@ -159,7 +158,7 @@ public class Bollinger extends IChart {
 	@Override
 	public float getMaxValue(int fromIndex, int toIndex) {
 		float max = m_ma.getMaxValue(fromIndex, toIndex);
-		super.moveChart(fromIndex, toIndex);
+		moveChart(fromIndex, toIndex);
 		max = Common.Set_NL(max);
 		boolean firstElem = true;
         // Shifts where either band is missing are skipped. If none qualify, the Common.Set_NL
@@ -187,7 +186,7 @@ public class Bollinger extends IChart {
 	@Override
 	public float getMinValue(int fromIndex, int toIndex) {
 		float min = m_ma.getMinValue(fromIndex, toIndex);
-		super.moveChart(fromIndex, toIndex);
+		moveChart(fromIndex, toIndex);
 		min = Common.Set_NL(min);
 		boolean firstElem = true;
         for (int shift = fromIndex; shift <= toIndex; shift++)
