@@ -296,25 +296,25 @@ public class ChannelObject extends IGraphObject {
 					return true;
 				}
 				if (p3.x == p4.x) {
-					if (p4.y <= p3.y)
-						p4.y = yProvider.getRect().top;
+					if (p3.y <= p4.y)
+						p3.y = yProvider.getRect().top;
 					else
-						p4.y = yProvider.getRect().bottom;
+						p3.y = yProvider.getRect().bottom;
 				} else {
 					double k = ((double) (p4.y - p3.y) / (double) (p4.x - p3.x));
 					if (Math.abs(k) > 0.5) { // Если наклон линии большой, то проверяем пересечение с верхней или нижней границей области
 						double q = (double) (p4.x - p3.x) / (double) (p4.y - p3.y);
-						if (p4.y > p3.y)
-							p4.y = yProvider.getRect().bottom;
+						if (p3.y > p4.y)
+							p3.y = yProvider.getRect().bottom;
 						else
-							p4.y = yProvider.getRect().top;
-						p4.x = p3.x + (int) (q * (p4.y - p3.y));
+							p3.y = yProvider.getRect().top;
+						p3.x = p4.x + (int) (q * (p3.y - p4.y));
 					} else {
-						if (p4.x > p3.x)
-							p4.x = yProvider.getRect().right;
+						if (p3.x > p4.x)
+							p3.x = yProvider.getRect().right;
 						else
-							p4.x = yProvider.getRect().left;
-						p4.y = p3.y + (int) (k * (p4.x - p3.x));
+							p3.x = yProvider.getRect().left;
+						p3.y = p4.y + (int) (k * (p3.x - p4.x));
 					}
 				}
 				if (isNearToSegment(p3, p4, curpos)) {
@@ -381,25 +381,25 @@ public class ChannelObject extends IGraphObject {
 				return true;
 			}
 			if (p3.x == p4.x) {
-				if (p4.y <= p3.y)
-					p4.y = yProvider.getRect().top;
+				if (p3.y <= p4.y)
+					p3.y = yProvider.getRect().top;
 				else
-					p4.y = yProvider.getRect().bottom;
+					p3.y = yProvider.getRect().bottom;
 			} else {
 				double k = ((double) (p4.y - p3.y) / (double) (p4.x - p3.x));
 				if (Math.abs(k) > 0.5) { // Если наклон линии большой, то проверяем пересечение с верхней или нижней границей области
 					double q = (double) (p4.x - p3.x) / (double) (p4.y - p3.y);
-					if (p4.y > p3.y)
-						p4.y = yProvider.getRect().bottom;
+					if (p3.y > p4.y)
+						p3.y = yProvider.getRect().bottom;
 					else
-						p4.y = yProvider.getRect().top;
-					p4.x = p3.x + (int) (q * (p4.y - p3.y));
+						p3.y = yProvider.getRect().top;
+					p3.x = p4.x + (int) (q * (p3.y - p4.y));
 				} else {
-					if (p4.x > p3.x)
-						p4.x = yProvider.getRect().right;
+					if (p3.x > p4.x)
+						p3.x = yProvider.getRect().right;
 					else
-						p4.x = yProvider.getRect().left;
-					p4.y = p3.y + (int) (k * (p4.x - p3.x));
+						p3.x = yProvider.getRect().left;
+					p3.y = p4.y + (int) (k * (p3.x - p4.x));
 				}
 			}
 			if (isNearToSegment(p3, p4, curpos)) {
