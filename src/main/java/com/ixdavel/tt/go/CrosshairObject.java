@@ -182,7 +182,7 @@ public class CrosshairObject extends IGraphObject {
         new_pt.x = int_points[0].x + (pt.x - last_point.x);
         new_pt.y = int_points[0].y + (pt.y - last_point.y);
         new_pt.x = xProvider.getProximalX(new_pt.x);
-        if (old_pt != new_pt) {
+        if (!old_pt.equals(new_pt)) {
             state = TObjState.eMove;
             setPoint(new_pt);
             xProvider.redraw(false);
