@@ -94,7 +94,7 @@ public class DeMarker extends IChart {
         ret1 = deMax.moveChart(first, delta + period + 1);
         ret2 = deMin.moveChart(first, delta + period + 1);
         ret3 = maDeMax.moveChart(first, delta + period);
-        ret4 = maDeMin.moveChart(first, delta);
+        ret4 = maDeMin.moveChart(first, delta + period);
         ret5 = volume.moveChart(first, delta + period + maVolume.getPeriod() + 1);
         ret6 = maVolume.moveChart(first, delta + period + 1);
         return ret1 || ret2 || ret3 || ret4 || ret5 || ret6;
