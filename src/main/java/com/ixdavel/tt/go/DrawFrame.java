@@ -197,11 +197,11 @@ public class DrawFrame implements IYProvider {
 		scroll_height= prefs.getFloat("scroll_height", 0.0f);
 		caption		= prefs.getString("caption", caption);
 		
- 		colors[0] = kernel.getDefaultColor(0);
-		colors[2] = kernel.getDefaultColor(9);
-		colors[3] = kernel.getDefaultColor(8);
-		colors[4] = kernel.getDefaultColor(7);
-		colors[5] = kernel.getDefaultColor(14);
+		colors[0] = prefs.getInt("CI_BACKGROUND", kernel.getDefaultColor(0));
+		colors[2] = prefs.getInt("CI_GRID", kernel.getDefaultColor(9));
+		colors[3] = prefs.getInt("CI_BORDER2", kernel.getDefaultColor(8));
+		colors[4] = prefs.getInt("CI_ACTIVEBORDER2", kernel.getDefaultColor(7));
+		colors[5] = prefs.getInt("CI_SCALE_SLIDER", kernel.getDefaultColor(14));
 		CTTime from = new CTTime();
 		from.GetLocalTTime();
 		// one week is 604800 seconds
@@ -833,7 +833,7 @@ public class DrawFrame implements IYProvider {
 			{
 				// A flat range is widened by 0.5% on each side so getY never divides by zero.
 				// Example: 100..100 becomes 99.5..100.5.
-				double dif   = min*0.005;
+				double dif   = Math.abs(min)*0.005;
 				max 		+= (float)dif;
 				min 		-= (float)dif;
 			}
