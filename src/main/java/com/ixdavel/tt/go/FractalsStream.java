@@ -58,7 +58,7 @@ public class FractalsStream extends IChart {
     }
 
     public boolean moveChart(int first_index, int last_index) {
-        if (firstIndex == first_index && lastIndex == last_index) {
+        if (firstIndex == first_index && lastIndex == last_index + 50) {
             return false;
         }
 
