@@ -73,6 +73,9 @@ public class IchimokuBaseStream extends IChart
 			
 		} // End of for loop i
 		
+		if(Common.Is_NL(fLowest) || Common.Is_NL(fHighest))
+			return 3.062541E38F;
+		
 		return (fLowest + fHighest) / 2.0f;
 		
 	} // End of method calculateUnit
