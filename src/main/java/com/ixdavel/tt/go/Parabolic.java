@@ -34,7 +34,7 @@ public class Parabolic extends IChart
 		chart_type = 9;
 
 		setAcbeg( 0.02f );
-		setAcmax( 2 );
+		setAcmax( 0.2f );
 		setAcstep( 0.02f );
 
 		selected = false;
