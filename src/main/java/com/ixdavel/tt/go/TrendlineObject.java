@@ -271,7 +271,7 @@ public class TrendlineObject extends IGraphObject {
 		pt_2.y = int_points[1].y + (pt.y - last_point.y);
 		pt_1.x = xProvider.getProximalX(pt_1.x);
 		pt_2.x = xProvider.getProximalX(pt_2.x);
-		if(pt1 != pt_1 || pt2 != pt_2) {
+		if(! pt1.equals(pt_1) || ! pt2.equals(pt_2)) {
 			state = TObjState.eMove;
 			setPoint1(pt_1);
 			setPoint2(pt_2);
