@@ -105,19 +105,19 @@ public class CTTime {
             if( txshft <= second ) second -= (byte)  txshft;
             else {
                 t = txshft % 60; txshft /= 60;
-                if( t < second ) second -= (byte)  t;
+                if( t <= second ) second -= (byte)  t;
                 else if( t > second ) { second += 60; second -= (byte)  t; ++txshft; }
                 if( txshft == 0 ) return;
                 if( txshft <= minute) minute -= (byte)  txshft;
                 else {
                     t = txshft % 60; txshft /= 60;
-                    if( t < minute ) minute -= (byte)  t;
+                    if( t <= minute ) minute -= (byte)  t;
                     else if( t > minute ) { minute += 60; minute -= (byte)  t; ++txshft; }
                     if( txshft == 0) return;
                     if( txshft <= hour ) hour -= (byte)  txshft;
                     else {
                         t = txshft % 24; txshft /= 24;
-                        if( t < hour) hour -= (byte) t;
+                        if( t <= hour) hour -= (byte) t;
                         else if( t > hour) { hour += 24; hour -= (byte)  t; ++txshft; }
                         // Borrowing past the 1st counts days back from 31 December of the current
                         // year, then steps back whole years and months.
@@ -386,7 +386,7 @@ public class CTTime {
 		return (this.get()==ctTime.get());
 	}
 	public Boolean isEqualOrMore(CTTime ctTime){
-		return (this.get()>=ctTime.get());
+		return (makeLong(this)  >=  makeLong(ctTime));
 	}
 	/**
 	 * An ordering key, not real seconds. Every month counts as 31 days and every year as 12 such
