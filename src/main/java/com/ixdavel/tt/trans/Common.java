@@ -440,7 +440,7 @@ public static final long Set_NL(long value) {return _INT64_NULL_;}
 public static double intf(double value) {return (long)value;}
 public static double intf(float value) {return (long)value;}
 
-public static final long ComposeBigID(int loID, int hiID) {return loID | (((long)hiID)<<32);}
+public static final long ComposeBigID(int loID, int hiID) {return (loID & 0xFFFFFFFFL) | (((long)hiID)<<32);}
 /**
  * The int cast keeps the low 32 bits, which is loID as passed to ComposeBigID.
  */
@@ -455,7 +455,7 @@ public static final void ParseBigID(long id, int a, int b) {
 
   public static final int MAKELPARAM(short wLow, short wHigh)
   {
-    return wLow | wHigh << 16;
+    return (wLow & 0xFFFF) | wHigh << 16;
   }
 
 /**
@@ -1096,7 +1096,7 @@ public static String rendering_number_fld(String src)
       arrDest[indCur++] = c;
       cntFld ++;
       if(cntFld % 3 == 0 &&
-              ind != 0) {
+              ind != 0 && !(ind == 1 && arrSrc[0] == '-')) {
         arrDest[indCur++] = cDigit;
       }
     }
