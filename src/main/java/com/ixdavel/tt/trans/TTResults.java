@@ -89,6 +89,7 @@ public class TTResults {
 		try {
 			FileInputStream f = new FileInputStream(new File(ctx.getFilesDir(), fileName));
 			DataInputStream ds = new DataInputStream(f);
+			try {
 			if (ds.readInt()==1){
 				dv.put(ds.readInt());
 				LCID = ds.readInt();
@@ -99,7 +100,9 @@ public class TTResults {
 					keys.put((short) key, text);
 				}
 			}
-			ds.close();
+			} finally {
+				ds.close();
+			}
 		} catch (IOException e) {
 			dv.put( 0L );
 		}
@@ -112,6 +115,7 @@ public class TTResults {
 		try {
 			FileOutputStream f = new FileOutputStream(new File(ctx.getFilesDir(), fileName));
 			DataOutputStream ds = new DataOutputStream(f);
+			try {
 			ds.writeInt(1);
 			ds.writeInt(dv.getInt());
 			ds.writeInt(LCID);
@@ -123,7 +127,9 @@ public class TTResults {
 				ds.writeUTF(text);
 			}
 			ds.flush();
-			ds.close();
+			} finally {
+				ds.close();
+			}
 		} catch (IOException e) {
 			dv.put( 0L );
 		}
