@@ -147,6 +147,7 @@ public class TranOrderRes extends Transaction {
 	public TOrder getOrder (int orderNum) {
 		if ( (ordersMask & orderNum) ==0 )
 			return new TOrder ();
+		orderNum &= ordersMask;
 		if ( (orderNum & OrdNum0) !=0 ) {
 			return order0;
 		}
