@@ -19,17 +19,17 @@ public TranPingEx()
 public TranPingEx(int operId)
 	{super('\u0412');
 	this.operId = operId;
-	startTime = (int)System.currentTimeMillis() / 1000;}
+	startTime = (int)(System.currentTimeMillis() / 1000);}
 
 public void Reset(int operId)
 	{this.operId = operId;
-	startTime = (int)System.currentTimeMillis() / 1000;}
+	startTime = (int)(System.currentTimeMillis() / 1000);}
 
 /**
  * Whole seconds only, so a reply within the same second gives 0.
  */
 public int GetPing()
-	{return (int)System.currentTimeMillis()/1000 - startTime;}
+	{return (int)(System.currentTimeMillis()/1000) - startTime;}
 
 public boolean parseRecv(ByteBuffer buf)
 	{if(!super.parseRecv(buf))
