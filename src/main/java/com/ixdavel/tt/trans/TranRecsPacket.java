@@ -46,17 +46,21 @@ public boolean haveNextRec()
 	{return parsedRecCount < recCount;}
 
 /**
- * Each call reads one record from where the last one stopped. The count advances only when that
- * record's parseRecv succeeds.
+ * Each call reads one record from where the last one stopped. A record whose parseRecv fails
+ * ends the walk, since the cursor is lost inside it.
  */
 public boolean parseNextRec(Transaction transaction)
 	{
     if(parsedRecCount >= recCount)
         return false;
 
-    if(transaction.parseRecv(recvData))
-		parsedRecCount++;
+    if(!transaction.parseRecv(recvData))
+		{
+		parsedRecCount = recCount;
+		return false;
+		}
 
+	parsedRecCount++;
 	return true;}
 
 }
