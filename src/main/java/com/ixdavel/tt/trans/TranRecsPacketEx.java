@@ -63,8 +63,12 @@ public boolean parseNextRec(Transaction transaction)
 	if(parsedRecCount >= recCount)
     	return false;
 
-	if(transaction.parseRecv(recvData))
-		parsedRecCount++;
+	if(!transaction.parseRecv(recvData))
+		{
+		parsedRecCount = recCount;
+		return false;
+		}
+	parsedRecCount++;
 
 	return true;}
 
