@@ -43,7 +43,7 @@ public class TranTTBalanceChanged extends Transaction {
         balance = data.getDouble();
 
         short ext = data.get();
-        extData = ext > 1;
+        extData = ext != 0;
 
         if (extData) {
             operId = data.getInt();
