@@ -411,6 +411,7 @@ public class AccHistView {
             case eAccountHistory:
                 // On error the title changes but the list is left as it was.
                 if(error != 0){
+                    processing = false;
                     titleView.setText(kernel.loadString(R.string.IDS_ACCHISTORY_E));
                 }else{
                     buildList();
