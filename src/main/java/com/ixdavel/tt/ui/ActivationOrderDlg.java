@@ -420,7 +420,7 @@ public class ActivationOrderDlg extends CustomDialog {
 	@Override
     public void onBackPressed() {
         if (customKeyboard.isCustomKeyboardVisible()) customKeyboard.hideCustomKeyboard();
-        else cancel();
+        else if (!processing) cancel();
     }
 	
 	public void setOrder() {
@@ -435,7 +435,7 @@ public class ActivationOrderDlg extends CustomDialog {
 			activationOrder = kernel.storage.new TOrder(order);  
 			if (!Common.Is_NL(order.IdRefOrder1)) this.order1 = kernel.storage.new TOrder(order1);
 			if (!Common.Is_NL(order.IdRefOrder2)) {
-				if (!Common.Is_NL(order.IdRefOrder2)) this.order2 = kernel.storage.new TOrder(order2);
+				if (!Common.Is_NL(order.IdRefOrder1)) this.order2 = kernel.storage.new TOrder(order2);
 				else this.order1 = kernel.storage.new TOrder(order2);
 			}
 		} else {
@@ -601,8 +601,8 @@ public class ActivationOrderDlg extends CustomDialog {
 				fillActivation(activationOrder);
 				if (!Common.Is_NL(activationOrder.IdRefOrder1)) fillOrder1(order1);
 				if (!Common.Is_NL(activationOrder.IdRefOrder2)) {
-					if (!Common.Is_NL(activationOrder.IdRefOrder2)) fillOrder2(order2);
-					else fillOrder1(order2);
+					if (!Common.Is_NL(activationOrder.IdRefOrder1)) fillOrder2(order2);
+					else fillOrder1(order1);
 				}
 			} else {
 				fillOrder1(activationOrder);
@@ -769,7 +769,7 @@ public class ActivationOrderDlg extends CustomDialog {
 		
 		// A buy priced below ask, or a sell priced above bid, counts as "over" and is reported as
 		// such.
-		boolean over1 = !(isEditing && Common.Is_NL(order2ID)) && ((dir1 ? (price1 < currency.ask) : (price1 > currency.bid)));
+		boolean over1 = !(isEditing && Common.Is_NL(order1ID)) && ((dir1 ? (price1 < currency.ask) : (price1 > currency.bid)));
 		boolean dir2 = (adpDirection2.getItem(cmbDirection1.getSelectedItemPosition()).toID() == 1);
 		// values passed when there is no second order
 		float price2 = 3.062541E38F;
@@ -908,7 +908,7 @@ public class ActivationOrderDlg extends CustomDialog {
 		} // currency.valid
 		
 		// Locks the dialog until eMakeOrder or a reconnect calls unblock.
-		block();
+		if (currency.valid()) block();
 	}
 	
 	/***********Controller Blocking**********/
@@ -951,7 +951,7 @@ public class ActivationOrderDlg extends CustomDialog {
 		edtPrice1.setEnabled(true);
 		edtVolume1.setEnabled(true);
 		cmbDirection1.setEnabled(true);
-		chkLock1.setEnabled(true);
+		chkLock1.setEnabled(kernel.use_lock || (isEditing && (order1.Lock || order2.Lock)));
 		chkOrder2.setEnabled(true);
 		if (isEditing && activationOrderID != 0) edtPrice.setEnabled(true);
 		else if (!isEditing) edtPrice.setEnabled(true);
@@ -960,7 +960,7 @@ public class ActivationOrderDlg extends CustomDialog {
 			edtPrice2.setEnabled(true);
 			edtVolume2.setEnabled(true);
 			cmbDirection2.setEnabled(true);
-			chkLock2.setEnabled(true);
+			chkLock2.setEnabled(kernel.use_lock || (isEditing && (order1.Lock || order2.Lock)));
 		}
 		chkOCO.setEnabled(chkOrder2.isChecked());
 		
@@ -1065,7 +1065,8 @@ public class ActivationOrderDlg extends CustomDialog {
 					cmbSymbol.setSelection(0, true);
 				}
 				onSelchangeComboSymbol();
-				unblock();
+				if (!processing)
+					unblock();
 			}
 			break;
 		case eMakeOrder:
