@@ -2978,12 +2978,13 @@ public class ChartView extends View implements IXProvider {
                         onTouchMove(pt);
                     } else {
                         // Historical samples are replayed in order so fast drags do not skip
-                        // scroll or scale steps. The current position is used only when there is
-                        // no history.
+                        // scroll or scale steps. The current position is handled after them.
                         for (int i = 0; i < historySize; i++) {
                             pt = new Point((int) event.getHistoricalX(i), (int) event.getHistoricalY(i));
                             onTouchMove(pt);
                         }
+                        pt = new Point((int) event.getX(), (int) event.getY());
+                        onTouchMove(pt);
                     }
                 }
                 break;
