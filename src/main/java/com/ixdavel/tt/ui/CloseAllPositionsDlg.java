@@ -482,7 +482,7 @@ public class CloseAllPositionsDlg extends CustomDialog {
                     return;
                 }
 
-                String descr = kernel.getDealRequestDescription(cur.name, cur.decDigCount, v, cur.bid, !isBuy, false,
+                String descr = kernel.getDealRequestDescription(cur.name, cur.decDigCount, v, isBuy ? cur.bid : cur.ask, !isBuy, false,
                         3.062541E38F, 3.062541E38F, -1);
 
                 kernel.trace(
