@@ -130,6 +130,7 @@ public class ClosePositionDlg extends DialogFragment implements IReceiverWnd {
      * through replaceWindow.
      */
     void initDialog() {
+        kernel.replaceWindow(this);
         kernel.appendWindow(this);
 
         // Cached ask, bid and trade state are reset, so the next quote or a forced call repaints
@@ -138,7 +139,8 @@ public class ClosePositionDlg extends DialogFragment implements IReceiverWnd {
         ask = Common.Set_NL(ask);
         bid = Common.Set_NL(bid);
         tradeState = 0;
-        broker_price_dlg = null;
+        boolean pending = processing;
+        if (!pending) broker_price_dlg = null;
 
         // The dialog works on a local copy of the kernel's deviation. Changes made through
         // DeviationDlg stay in this dialog.
@@ -202,7 +204,7 @@ public class ClosePositionDlg extends DialogFragment implements IReceiverWnd {
             btnClose.requestLayout();
         }
 
-        processing = false;
+        processing = pending;
         wasBuy = false;
         ask = Common.Set_NL(ask);
         bid = Common.Set_NL(bid);
@@ -448,7 +450,7 @@ public class ClosePositionDlg extends DialogFragment implements IReceiverWnd {
                 }
                 return true;
             case eQuoteSubscribe:
-                if (v_big == 0 && idCurrency == 0) {
+                if (v_big == 0) {
                     if (idCurrency == this.idCurrency) {
                         this.ask = Common.Set_NL(this.ask);
                         this.bid = Common.Set_NL(this.bid);
