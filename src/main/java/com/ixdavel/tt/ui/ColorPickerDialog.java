@@ -70,7 +70,8 @@ public class ColorPickerDialog extends DialogFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                 {
-                mListener.onValueChanged(COLORS[position]);
+                if (mListener != null)
+                    mListener.onValueChanged(COLORS[position]);
                 dismiss();
                 }
             });
