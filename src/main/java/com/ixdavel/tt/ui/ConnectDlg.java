@@ -152,6 +152,10 @@ public class ConnectDlg extends Dialog {
     public void onReceiveData(Common.ClOperType operType, int v_int, int _reason, String str) {
         switch (operType) {
             case eDisconnected:
+                if (timer != null) {
+                    timer.cancel();
+                }
+                OnTimerHandler.removeCallbacksAndMessages(null);
                 isWindow = false;
                 dismiss();
                 break;
