@@ -197,6 +197,12 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
         super.onStart();
         initDialog();
     }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (timer != null) timer.cancel();
+    }
     private TreeNode currTreeNode;
     private TreeNode currTree = new TreeNode();
     private Set<TreeNode> currTreeList = new HashSet<>();
@@ -211,10 +217,14 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
     private TextView edtCategory;
     private CheckBox chkClose;
     private String filter = "";
+    private TextWatcher filterWatcher;
     void initDialog() {
         // Registers the dialog so the kernel routes replies to it through isMineRequest and
         // onReceiveData.
-        if (!isChild) kernel.appendWindow(this);
+        if (!isChild) {
+            kernel.replaceWindow(this);
+            kernel.appendWindow(this);
+        }
 
         edtFilter = (EditText)getDialog().findViewById(R.id.edtFilter);
         btnUp = (Button) getDialog().findViewById(R.id.btnUp);
@@ -392,7 +402,8 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
         };
 
         edtFilter.setFilters(filters);
-        edtFilter.addTextChangedListener(new TextWatcher() {
+        if (filterWatcher != null) edtFilter.removeTextChangedListener(filterWatcher);
+        edtFilter.addTextChangedListener(filterWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -566,6 +577,7 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
         TreeNode catNode =  new TreeNode(composeLong(category.parentId, 0), composeLong(category.Id, 0));
 
         TreeNode parent = createCategory(node, category.parentId);
+        if (parent == null) return null;
         parent.children.add(catNode);
         return catNode;
     }
@@ -693,9 +705,9 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
                 buildList();
                 break;
             case eQuoteSubscribe:
-                // A failed subscription falls through, so the controls stay disabled. On success,
-                // the dialog either closes or unlocks and rebuilds, and buildList clears the
-                // selection. The method returns true in every case.
+                // A failed subscription (errorCode != 0) unlocks the controls and keeps the
+                // selection. On success, the dialog either closes or unlocks and rebuilds, and
+                // buildList clears the selection. The method returns true in every case.
                 if (errorCode == 0 && operationStatus == 0) {
                     if (isCloseAfter || select_mode)
                         dismiss();
@@ -707,6 +719,14 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
                     }
                     return true;
                 }
+                if (errorCode != 0) {
+                    edtFilter.setEnabled(true);
+                    treeView.setEnabled(true);
+                    chkClose.setEnabled(!select_mode);
+                    btnAdd.setEnabled(selected.size() > 0);
+                    btnUp.setEnabled(currTreeNode != currTree);
+                }
+                break;
             default:
                 break;
         }
@@ -723,7 +743,7 @@ public class CurrenciesBrowserDlg extends DialogFragment implements IReceiverWnd
         long res = 0;
         if (id1 == -1) id1 = 0;
         if (id2 == -1) id2 = 0;
-        res |= id1;
+        res |= id1 & 0xFFFFFFFFL;
         res |= ((long)id2)<<32;
         return res;
     }
