@@ -274,9 +274,9 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every onStart. Each run registers the window again, creates a new adapter, and
+        // Runs on the first onStart only. It registers the window, creates the adapter, and
         // clears the filter and selection.
-        initDialog();
+        if (adapter == null) initDialog();
     }
 
     void initDialog() {
@@ -404,6 +404,12 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
                         break;
                     }
                 }
+                if (requestList.isEmpty()) {
+                    edtFilter.setEnabled(true);
+                    currList.setEnabled(true);
+                    btnAdd.setEnabled(true);
+                    buildList();
+                }
             }
         });
 
@@ -448,6 +454,12 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
                         if (uid != kernel.chart_currency) kernel.setChart(uid, false);
                         break;
                     }
+                }
+                if (requestList.isEmpty()) {
+                    edtFilter.setEnabled(true);
+                    currList.setEnabled(true);
+                    btnAdd.setEnabled(true);
+                    buildList();
                 }
             }
         });
@@ -559,6 +571,8 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
 
     @Override
     public boolean isMineRequest(int reqID) {
+        // The child browser is not registered itself, so its replies come through this dialog.
+        if (browser_dlg != null && browser_dlg.isMineRequest(reqID)) return true;
         for(int i=0; i < requestList.size(); i++) {
             // requestList.get(i) is unboxed, so this compares values, not references.
             if (requestList.get(i) == reqID ) return true;
