@@ -362,7 +362,7 @@ public class CustomKeyboard {
 								arr.add(selected+Character.toString(c)+"0");
 							}
 						} else {
-							selected = resolution > 0 ? selected.substring(0, text.length() - resolution - 2) : selected.substring(0, text.length() - 1);
+							selected = resolution > 0 ? selected.substring(0, selected.length() - resolution - 2) : selected.substring(0, selected.length() - 1);
 							for (char c = '9'; c>='0'; c--) {
 								String s = selected+Character.toString(c);
 								if (resolution > 0)
