@@ -63,7 +63,8 @@ public class DateDlg extends DialogFragment
                     date.SetMinute(edtTime.getCurrentMinute());
                     // The picker has no seconds, so the stored time is always on a whole minute.
                     date.SetSecond(0);
-                    mListener.onValueChanged(date);
+                    if (mListener != null)
+                        mListener.onValueChanged(date);
                     }
                 })
             .setNegativeButton(R.string.IDS_CANCEL, new DialogInterface.OnClickListener()
@@ -83,7 +84,8 @@ public class DateDlg extends DialogFragment
 
         // The views are looked up here rather than in onCreateDialog, because the dialog's content
         // view exists only once the dialog has been created.
-        initDialog();
+        if (tabHost != getDialog().findViewById(android.R.id.tabhost))
+            initDialog();
         }
 
     void initDialog()
