@@ -175,7 +175,7 @@ public class IndicatorsDeleteDlg extends CustomDialog {
                 if (Build.VERSION.SDK_INT >= 17) {
                     view.setPaddingRelative(padding, 0, 0, 0);
                 } else {
-                    view.setPadding(padding, 0, padding, 0);
+                    view.setPadding(padding, 0, 0, 0);
                 }
                 CheckBox text1 = view.findViewById(android.R.id.text1);
                 text1.setText(item.toString());
