@@ -3,6 +3,7 @@ package com.ixdavel.tt.ui;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -351,9 +352,14 @@ public class IndicatorsEditDlg extends CustomDialog {
                 kernel.chartView.draw_frames.add(toIndex, sf);
                 // Frame order changed, so frame sizes are recalculated before the redraw.
                 kernel.chartView.recalcDrawFrameSizes();
+                kernel.chartView.redraw();
+                // Every row of the moved frame moves with it, so the rows are rebuilt.
+                onEdit();
+                return;
             } else {
-                sf.chart_list.remove(from);
-                sf.chart_list.add(to, source.chart);
+                int toPos = sf.chart_list.indexOf(target.chart);
+                sf.chart_list.remove(sf.chart_list.indexOf(source.chart));
+                sf.chart_list.add(toPos, source.chart);
             }
             kernel.chartView.redraw();
 
@@ -436,7 +442,8 @@ public class IndicatorsEditDlg extends CustomDialog {
                     ImageView iv = (ImageView) itemView.findViewById(R.id.image1);
                     if (iv != null) {
                         TextView tv = (TextView) itemView.findViewById(R.id.text1);
-                        boolean isMain = tv.getTextSize() == 24;
+                        boolean isMain = tv.getTextSize() == TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                                24, tv.getResources().getDisplayMetrics());
                         iv.setVisibility(isMain ? View.INVISIBLE : View.VISIBLE);
                     }
                 }
