@@ -81,6 +81,7 @@ public class InstrumentPropertyDlg extends DialogFragment implements IReceiverWn
      * onInitDialog fills it. The list is looked up through getDialog(), which exists by onStart.
      */
     void initDialog() {
+        kernel.replaceWindow(this);
         kernel.appendWindow(this);
         adpProperty = new ListAdapter();
         edtProperty = (ExpandableListView) getDialog().findViewById(R.id.edtList);
@@ -397,7 +398,7 @@ public class InstrumentPropertyDlg extends DialogFragment implements IReceiverWn
                 s = cur.name;
                 if (cur.fullname.length() != 0)
                     s += ", " + cur.fullname;
-                leaf.addChild(new ListItem(kernel.loadString(R.string.IDS_INSTRUMENT_INSTRUMENT), Html.fromHtml("<big><bold>" + s + "</bold></big>")));
+                leaf.addChild(new ListItem(kernel.loadString(R.string.IDS_INSTRUMENT_INSTRUMENT), Html.fromHtml("<big><b>" + s + "</b></big>")));
                 // The unit name only decides whether this row appears; the value is the valuta
                 // short name plus the full name. For example, "EUR" and "Euro" give "EUR, Euro".
                 // An empty short name leaves just the full name.
