@@ -37,7 +37,8 @@ public class LoginsDlg extends DialogFragment
     ListAdapter adapter;
 
     /**
-     * User names removed in this session. Their settings are deleted on commit.
+     * User names removed in this session. Their settings are deleted on commit unless the name is
+     * in the list again by then.
      */
     Vector<String> deleted;
 
@@ -121,12 +122,17 @@ public class LoginsDlg extends DialogFragment
     }
 
     /**
-     * Runs on every onStart. The list is rebuilt from connection.logins and deleted is reset.
+     * Runs on every onStart. The list is built from connection.logins and deleted is reset only
+     * the first time; later calls keep the working copy.
      */
     void initDialog() {
         selectedItem = -1;
 
         listBox = (ListView)getDialog().findViewById(R.id.listLogins);
+        if (adapter != null) {
+            listBox.setAdapter(adapter);
+            return;
+        }
 
         comparator = new EmpComparator();
 
@@ -144,8 +150,8 @@ public class LoginsDlg extends DialogFragment
 
     /**
      * The stored list is cleared and rebuilt from the adapter in display order, then saved, before
-     * the settings of deleted names are removed. If the current login was deleted, its record is
-     * emptied.
+     * the settings of deleted names that are not in the list again are removed. If the current
+     * login was so deleted, its record is emptied.
      */
     public void commit() {
         kernel.connection.logins.clear();
@@ -159,10 +165,19 @@ public class LoginsDlg extends DialogFragment
 
         // delete settings which were stored for the deleted logins
         for (int i = 0; i < deleted.size(); i++) {
+            if (hasLogin(deleted.elementAt(i)))
+                continue;
             kernel.deleteLoginSettings(deleted.elementAt(i));
             if (kernel.getCurrentLogin().user.equals(deleted.elementAt(i)))
                 kernel.getCurrentLogin().empty();
         }
+    }
+
+    private boolean hasLogin(String user) {
+        for (int i = 0; i < kernel.connection.logins.size(); i++)
+            if (kernel.connection.logins.get(i).user.equals(user))
+                return true;
+        return false;
     }
 
     public void doAdd(String user, String pass, boolean real, boolean save) {
