@@ -824,7 +824,7 @@ public class MakeDealDlg extends CustomDialog {
 		cmbSymbol.setEnabled(true);
 		btnSymbol.setEnabled(true);
 		btnDeviation.setEnabled(true);
-		chkLock.setEnabled(true);
+		chkLock.setEnabled(kernel.use_lock);
 		chkStopLoss.setEnabled(true);
 		chkTakeProfit.setEnabled(true);
 		chkTSDistance.setEnabled(true);
@@ -939,7 +939,8 @@ public class MakeDealDlg extends CustomDialog {
 				
 				onSelchangeComboSymbol();
 				
-				unblock();
+				if (!processing)
+					unblock();
 			}
 			break;
 			
