@@ -79,7 +79,7 @@ public class MarginView
 				item.valueView.setId(R.id.text2);
 				item.valueView.setText(item.toValue());
 						
-				item.nameView.setLayoutParams(new LinearLayout.LayoutParams(
+				item.valueView.setLayoutParams(new LinearLayout.LayoutParams(
 			          LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
 				layout.addView(item.nameView);
