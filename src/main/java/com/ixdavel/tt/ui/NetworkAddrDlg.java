@@ -34,6 +34,7 @@ public class NetworkAddrDlg extends DialogFragment {
     EditText edtAddress;
     EditText edtPort;
     CheckBox chkActive;
+    private boolean fieldsFilled;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -45,6 +46,7 @@ public class NetworkAddrDlg extends DialogFragment {
         // Bundle.getInt gives 0 when "port" is absent, so the field then shows "0".
         port = getArguments().getInt("port");
         active = getArguments().getBoolean("active");
+        fieldsFilled = false;
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -109,6 +111,9 @@ public class NetworkAddrDlg extends DialogFragment {
         edtPort = (EditText) getDialog().findViewById(R.id.edtPort);
         chkActive = (CheckBox) getDialog().findViewById(R.id.chkActive);
 
+        if (fieldsFilled)
+            return;
+        fieldsFilled = true;
         edtAddress.setText(address);
         edtPort.setText(Integer.toString(port));
         chkActive.setChecked(active);
