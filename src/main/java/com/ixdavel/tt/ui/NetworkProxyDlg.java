@@ -43,10 +43,15 @@ public class NetworkProxyDlg extends DialogFragment {
 
     ArrayAdapter<ListItem> adpType;
 
+    boolean initDone;
+    boolean restored;
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         kernel = (TTMain)getActivity();
+        initDone = false;
+        restored = savedInstanceState != null;
 
         Bundle b = getArguments();
         mode = b.getInt("mode", 0);
@@ -111,12 +116,14 @@ public class NetworkProxyDlg extends DialogFragment {
     public void onStart()
     {
         super.onStart();
-        initDialog();
+        if (!initDone)
+            initDialog();
+        initDone = true;
     }
 
     void initDialog()
     {
-        // Reset on every onStart(), so only a successful OK during this showing reports 1.
+        // Reset when the dialog is first set up, so only a successful OK during this showing reports 1.
         result = 0;
 
         adpType = new ArrayAdapter<ListItem>(kernel, R.layout.support_simple_spinner_dropdown_item);
@@ -141,12 +148,15 @@ public class NetworkProxyDlg extends DialogFragment {
             }
         }
 
-        edtServer.setText(host);
-        // A port that was never set appears as "0".
-        edtPort.setText(Integer.toString(port));
-        chkAuth.setChecked(auth);
-        edtUser.setText(user);
-        edtPassword.setText(pass);
+        if (!restored) {
+            edtServer.setText(host);
+            // A port that was never set appears as "0".
+            edtPort.setText(Integer.toString(port));
+            chkAuth.setChecked(auth);
+            edtUser.setText(user);
+            edtPassword.setText(pass);
+        }
+        auth = chkAuth.isChecked();
 
         // User and password can be edited only while authentication is checked. Their text is
         // still returned when it is unchecked.
