@@ -309,12 +309,12 @@ public class NewDemoAccountDlg extends CustomDialog {
         }
 
         // Placeholder with value " "; onFinish rejects position 0 and an empty country value.
-        adpCountry.add(new TComboSItem( kernel.loadString( R.string.IDS_UNSELECTED ), " " ));
         for (Map.Entry<String, String> entry : kernel.country_list.entrySet())
             adpCountry.add(new TComboSItem( entry.getValue(), entry.getKey() ));
         // Orders by displayed name using String.compareTo, so the order is case-sensitive and by
         // UTF-16 code unit.
         adpCountry.sort(new CountryComparator());
+        adpCountry.insert(new TComboSItem( kernel.loadString( R.string.IDS_UNSELECTED ), " " ), 0);
         cmbCountry.setAdapter( adpCountry );
         cmbCountry.setSelection( 0, true );
 
