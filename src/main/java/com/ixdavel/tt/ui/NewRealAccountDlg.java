@@ -498,12 +498,12 @@ public class NewRealAccountDlg extends CustomDialog {
 		cmbExperience.setAdapter(adpExperience);
 		cmbExperience.setSelection(0 ,true);
 
-		adpCountry.add(new TComboSItem(kernel.loadString(R.string.IDS_UNSELECTED), " "));
 		for(Iterator<Map.Entry<String, String>> it = kernel.country_list.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry<String, String> p = it.next();
 			adpCountry.add(new TComboSItem(p.getValue(), p.getKey()));
 		}
 		adpCountry.sort(new CountryComparator());
+		adpCountry.insert(new TComboSItem(kernel.loadString(R.string.IDS_UNSELECTED), " "), 0);
 		cmbCountry.setAdapter(adpCountry);
 		cmbCountry.setSelection(0 ,true);
 		
