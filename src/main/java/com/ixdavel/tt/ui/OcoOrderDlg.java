@@ -550,7 +550,7 @@ public class OcoOrderDlg extends CustomDialog
 		// Back first closes the custom keyboard and only closes the dialog on the next press.
 		if (customKeyboard.isCustomKeyboardVisible())
 			customKeyboard.hideCustomKeyboard();
-		else
+		else if (!processing)
 			cancel();
 	}
 
@@ -1029,7 +1029,7 @@ public class OcoOrderDlg extends CustomDialog
 				kernel.trace(strError);
 			}
 		}
-		block();
+		if (currency.valid()) block();
 	}
 	
 	/** ***************************************************************
@@ -1079,11 +1079,11 @@ public class OcoOrderDlg extends CustomDialog
 		edtPrice1.setEnabled(true);
 		edtVolume1.setEnabled(true);
 		cmbDirection1.setEnabled(true);
-		chkLock1.setEnabled(true);
+		chkLock1.setEnabled(kernel.use_lock || (isEditing && (order1.Lock || order2.Lock)));
 		edtPrice2.setEnabled(true);
 		edtVolume2.setEnabled(true);
 		cmbDirection2.setEnabled(true);
-		chkLock2.setEnabled(true);
+		chkLock2.setEnabled(kernel.use_lock || (isEditing && (order1.Lock || order2.Lock)));
 		if (Common.isTradeEnabled(currency.tradeState))
 			btnOK.setEnabled(true);
 		btnCancel.setEnabled(true);
@@ -1233,7 +1233,8 @@ public class OcoOrderDlg extends CustomDialog
 					cmbSymbol.setSelection(0, true);								
 				}
 				onSelchangeComboSymbol();
-				unblock();
+				if (!processing)
+					unblock();
 			}
 			break;
 			
