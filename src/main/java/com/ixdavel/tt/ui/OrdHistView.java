@@ -615,8 +615,8 @@ public class OrdHistView {
         adapter.clear();
         this.listView.setAdapter(adapter);
         if (!kernel.isConnected()) return;
-        // processing stays true until a final eOrderHistory chunk arrives, loading is stopped, or
-        // a disconnect occurs.
+        // processing stays true until a final or failed eOrderHistory chunk arrives, loading is
+        // stopped, or a disconnect occurs.
         processing = true;
         // The record count limit is sent only when the last-N option is checked. Otherwise 0 is
         // sent.
@@ -688,8 +688,9 @@ public class OrdHistView {
             }
             break;
            case eOrderHistory:{
-                  // An error only changes the title. The list already shown is kept.
+                  // An error ends processing and changes the title. The list already shown is kept.
                   if (err != 0L) {
+                      processing = false;
                       titleView.setText(kernel.loadString(R.string.IDS_ORDHISTORY_E));
                   } else {
                       // The list is rebuilt for every chunk. Only the chunk with isLast not equal
