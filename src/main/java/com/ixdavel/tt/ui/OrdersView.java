@@ -936,7 +936,6 @@ public class OrdersView {
         	buildList();
         	break;
         case eChangeTSOrder:
-        	selectedItem = Set_NL(selectedItem);
         	buildList();
         	break;
         default:
@@ -945,9 +944,10 @@ public class OrdersView {
     }
 
 	public void buildList() {
-		// Adapter positions change on every rebuild, so any selection is dropped rather than left
-		// pointing at a different order.
-		selectedItem = Set_NL(selectedItem);
+		// The selection holds an order id, so it survives a rebuild; it is dropped only when that
+		// order no longer exists.
+		if (!Is_NL(selectedItem) && !kernel.storage.getOrder(selectedItem).valid())
+			selectedItem = Set_NL(selectedItem);
 		
 		adapter.clear();
 		TreeMap<Long, Long> used = new TreeMap<Long, Long>();
