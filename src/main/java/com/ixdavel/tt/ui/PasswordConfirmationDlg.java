@@ -113,7 +113,7 @@ public class PasswordConfirmationDlg extends DialogFragment implements IReceiver
 
 	/**
 	 * Runs on every onStart. Each run registers the window with the kernel again, resets result to
-	 * 0 and disables OK again.
+	 * 0 and enables OK only if chkConfirm is ticked.
 	 */
 	void initDialog() {
 		kernel.appendWindow(this);
@@ -147,7 +147,7 @@ public class PasswordConfirmationDlg extends DialogFragment implements IReceiver
 	    if(d != null) {
 		    Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
 		    if(positiveButton != null) {
-			    positiveButton.setEnabled(false);
+			    positiveButton.setEnabled(chkConfirm.isChecked());
 		    }
 	    }
 		// Back and outside taps cannot close the dialog. Only OK, cancel() or eTotalDisconnected
