@@ -427,7 +427,7 @@ public class PendingOrderDlg extends CustomDialog
      */
     public void onBackPressed() {
         if (customKeyboard.isCustomKeyboardVisible()) customKeyboard.hideCustomKeyboard();
-        else cancel();
+        else if (!processing) cancel();
     }
 
 
@@ -1088,10 +1088,10 @@ public class PendingOrderDlg extends CustomDialog
 
             kernel.trace(s);
         }
-        // Every control is disabled and processing is set until an eMakeOrder, eAuthorized or
-        // eQuoteSubscribe reply calls unblock. While processing is set, quotes no longer refresh
-        // the prices.
-        block();
+        // With a request sent, every control is disabled and processing is set until an
+        // eMakeOrder or eAuthorized reply calls unblock. While processing is set, quotes no longer
+        // refresh the prices.
+        if (currency.valid()) block();
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class PendingOrderDlg extends CustomDialog
         edtPrice.setEnabled(true);
         edtVolume.setEnabled(true);
         cmbDirection.setEnabled(true);
-        chkLock.setEnabled(true);
+        chkLock.setEnabled(kernel.use_lock || (isEditing && (order.SubType == 1 ? order : ref_order1).Lock));
         chkStopLoss.setEnabled(true);
         chkTakeProfit.setEnabled(true);
         chkTSDistance.setEnabled(true);
@@ -1263,7 +1263,8 @@ public class PendingOrderDlg extends CustomDialog
                 }
 
                 onSelchangeComboSymbol();
-                unblock();
+                if (!processing)
+                    unblock();
                 break;
 
             // The error text picks the change or set wording from whether order.IdOrder is one of
