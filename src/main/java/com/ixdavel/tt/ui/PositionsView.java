@@ -339,9 +339,10 @@ public class PositionsView
 
     public void buildList()
     {
-        // Rebuilding clears the selection, so a context menu opened afterwards shows the list-wide
-        // entries.
-        selectedItem = Common.Set_NL(selectedItem);
+        // The selection holds a deal id, so it survives a rebuild; it is dropped only when that
+        // position no longer exists.
+        if (!Common.Is_NL(selectedItem) && !kernel.storage.getPosition(selectedItem).valid())
+            selectedItem = Common.Set_NL(selectedItem);
 
         // The storage collections are locked while they are copied into the adapter. Other code
         // synchronizes on the same objects.
@@ -527,7 +528,7 @@ public class PositionsView
                 {
                     for (Storage.TPosition position : currency.positions.values())
                     {
-                        if (position.idOrder_StopLoss == id3 || position.idOrder_TakeProfit == id3)
+                        if (position.idDeal == item.getId() && (position.idOrder_StopLoss == id3 || position.idOrder_TakeProfit == id3))
                         {
                             int index = i - listView.getFirstVisiblePosition();
                             if ((index >= 0) && (index < listView.getChildCount()))
@@ -683,6 +684,8 @@ public class PositionsView
                 else
                     balView.setTextColor(kernel.getResources().getColor(R.color.COLOR_SELL));
             }
+            else
+                balView.setText("");
 
             dirView.setText(kernel.loadString(pos.vol1 >= 0 ? R.string.IDS_BUY_ : R.string.IDS_SELL_) + " " + Common.toStringEx(Math.abs(pos.vol1)));
 
