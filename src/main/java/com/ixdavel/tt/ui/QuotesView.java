@@ -81,7 +81,7 @@ public class QuotesView {
                 int right_ix = sortOrder.indexOf(right.getId());
 
                 if (left_ix == -1) {
-                    return 1;
+                    return right_ix == -1 ? 0 : 1;
                 }
                 if (right_ix == -1) {
                     return -1;
@@ -232,7 +232,7 @@ public class QuotesView {
                 askView.setText(toAsk());
             }
             if (time.get() != currency.tm.get()) {
-                time = currency.tm;
+                time = new CTTime(currency.tm.get());
                 timeView.setText(toTime());
             }
         }
@@ -253,7 +253,7 @@ public class QuotesView {
 
             bid  = currency.bid;
             ask  = currency.ask;
-            time = currency.tm;
+            time = new CTTime(currency.tm.get());
 
             icon = toIcon();
             iconView.setImageResource(icon);
@@ -433,12 +433,12 @@ public class QuotesView {
         listView.setOnSizeChanged(new ListViewEx.OnSizeChangedListener() {
             @Override
             public void onSizeChanged(int w, int h, int oldw, int oldh) {
-                // getChildAt returns null for indexes past the visible children, so those rows are
-                // skipped.
+                // getChildAt returns null for indexes outside the visible children, so those rows
+                // are skipped.
                 int count = adapter.getCount();
                 for (int i=0; i<count; ++i) {
                     LVItem item = adapter.getItem(i);
-                    View   view = listView.getChildAt(i);
+                    View   view = listView.getChildAt(i - listView.getFirstVisiblePosition());
                     if (view != null) {
                         item.onConfigurationChanged(view);
                     }
