@@ -533,6 +533,7 @@ public class UnlockPosFilterDlg extends DialogFragment implements IReceiverWnd
 			TextView text2_2 = convertView.findViewById(R.id.text2_2);
 
 			final ListItem item = getItem(position);
+			chk.setOnCheckedChangeListener(null);
 			chk.setChecked(item.isChecked());
 			// The checkbox writes into the same ListItem flag as row taps, so both paths agree for
 			// checkInput.
