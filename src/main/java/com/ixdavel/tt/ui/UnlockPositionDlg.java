@@ -97,6 +97,7 @@ public class UnlockPositionDlg extends DialogFragment implements IReceiverWnd
 
 	void initDialog()
 	{
+		kernel.replaceWindow(this);
 		kernel.appendWindow(this);
 
 		TextView stcDescription = getDialog().findViewById(R.id.stcDescription);
@@ -184,7 +185,7 @@ public class UnlockPositionDlg extends DialogFragment implements IReceiverWnd
 	{
 		processing = false;
 		getDialog().setCancelable(true);
-		btnUnlock.setEnabled(true);
+		btnUnlock.setEnabled(Common.isTradeStarted(kernel.storage.getCurrency(idCurrency).tradeState));
 		setTitle(kernel.loadString(R.string.IDS_UNLOCK_POSITION));
 	}
 
@@ -234,6 +235,11 @@ public class UnlockPositionDlg extends DialogFragment implements IReceiverWnd
 			break;
 		case eDisconnected:
 			blockOnDisconnect();
+			break;
+		case eQuoteSubscribe:
+			// After a reconnect the trade state arrives with this symbol's subscription answer.
+			if (dataCount == idCurrency && id == 0 && !processing)
+				unblock();
 			break;
 		case eTotalDisconnected:
 			dismiss();
