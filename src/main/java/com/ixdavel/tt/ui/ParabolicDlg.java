@@ -27,10 +27,10 @@ public class ParabolicDlg extends CustomDialog
 		// Tablets pass theme 0; other devices use the kernel's dialog theme.
 		super(kernel, kernel.isTabled? 0: kernel.getThemeId(true));
 		isChild = true;
-		// Defaults are start 0.02, maximum 2.0 and step 0.02. They remain unless getProperty
+		// Defaults are start 0.02, maximum 0.2 and step 0.02. They remain unless getProperty
 		// overwrites them before show.
 		acbeg = 0.02f;
-		acmax = 2.0f;
+		acmax = 0.2f;
 		acstep = 0.02f;
 		color = kernel.getDefaultColor(41);
 		// Stays 0 on cancel or back, so callers can tell OK from dismissal.
