@@ -220,7 +220,7 @@ public class TriangleObject extends IGraphObject {
 		pt_1.x = xProvider.getProximalX(pt_1.x);
 		pt_2.x = xProvider.getProximalX(pt_2.x);
 		pt_3.x = xProvider.getProximalX(pt_3.x);
-		if(pt1 != pt_1 || pt2 != pt_2 || pt3 != pt_3) {
+		if(! pt1.equals(pt_1) || ! pt2.equals(pt_2) || ! pt3.equals(pt_3)) {
 			state = TObjState.eMove;
 			setPoint1(pt_1);
 			setPoint2(pt_2);
