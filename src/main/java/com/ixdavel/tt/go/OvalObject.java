@@ -249,9 +249,9 @@ public class OvalObject extends IGraphObject
 		p2.x = xProvider.getProximalX( p2.x );
 		p3.x = xProvider.getProximalX( p3.x );
 
-		if( o_p1   != p1  ||
-			o_p2   != p2   ||
-			o_p3   != p3 ) {
+		if( ! o_p1.equals(p1)  ||
+			! o_p2.equals(p2)   ||
+			! o_p3.equals(p3) ) {
 			state = IGraphObject.TObjState.eMove;
 
 			// Point 1 must be set first: setPoint2 takes its value and setPoint3 its time from
