@@ -196,7 +196,7 @@ public class RectangleObject extends IGraphObject {
             old_point2.y = this.int_points[1].y + (point.y - this.last_point.y);
             old_point1.x = this.xProvider.getProximalX(old_point1.x);
             old_point2.x = this.xProvider.getProximalX(old_point2.x);
-            if (!(point1 == old_point1 && point2 == old_point2)) {
+            if (!(point1.equals(old_point1) && point2.equals(old_point2))) {
                 this.state = IGraphObject.TObjState.eMove;
                 setPoint1(old_point1);
                 setPoint2(old_point2);
