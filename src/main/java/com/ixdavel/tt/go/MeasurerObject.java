@@ -303,7 +303,7 @@ public class MeasurerObject extends IGraphObject
 		np2.y = int_points[1].y + (pt.y - last_point.y);
 		np1.x = xProvider.getProximalX(np1.x);
 		np2.x = xProvider.getProximalX(np2.x);
-		if (p1 != np1 || p2 != np2)
+		if (!p1.equals(np1) || !p2.equals(np2))
 		{
 			// State becomes eMove before the points are written.
 			state = TObjState.eMove;
