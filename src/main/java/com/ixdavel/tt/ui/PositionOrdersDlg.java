@@ -317,7 +317,7 @@ public class PositionOrdersDlg extends CustomDialog
         {
             customKeyboard.hideCustomKeyboard();
         }
-        else
+        else if (!processing)
         {
             cancel();
         }
