@@ -128,10 +128,11 @@ public class AccountPropertyDlg extends DialogFragment implements IReceiverWnd {
 
     /**
      * This runs on every onStart, so registration and the account request repeat whenever the
-     * dialog becomes visible. The list is shown first from the stored data, then refreshed when
-     * eAccountInfo arrives.
+     * dialog becomes visible; replaceWindow keeps the window listed once. The list is shown first
+     * from the stored data, then refreshed when eAccountInfo arrives.
      */
     void initDialog() {
+        kernel.replaceWindow(this);
         kernel.appendWindow(this);
 
         adpProperty = new ListAdapter();
