@@ -207,6 +207,7 @@ public class SettingsTradeDlg extends DialogFragment implements IReceiverWnd {
      */
     void initDialog() {
         // This call is paired with replaceWindow in onDismiss.
+        kernel.replaceWindow(this);
         kernel.appendWindow(this);
 
         adpLock = new ArrayAdapter<ListItem>(kernel, R.layout.support_simple_spinner_dropdown_item);
