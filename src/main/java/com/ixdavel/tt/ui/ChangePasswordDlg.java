@@ -103,7 +103,7 @@ public class ChangePasswordDlg extends DialogFragment implements IReceiverWnd {
 	public void onStart() {
 		super.onStart();
 		// Views are looked up here because they exist only once the dialog is shown. This runs on
-		// every start, so the window is re-appended each time.
+		// every start; replaceWindow keeps the window listed once.
 		initDialog();
 	}
 
@@ -140,6 +140,7 @@ public class ChangePasswordDlg extends DialogFragment implements IReceiverWnd {
 	}
 
 	void initDialog() {
+		kernel.replaceWindow(this);
 		kernel.appendWindow(this);
 	    TextView stcPass = (TextView)getDialog().findViewById(R.id.stcPassword);
 	    edtPassword = (EditText)getDialog().findViewById(R.id.edtPassword);
