@@ -63,11 +63,13 @@ public class LoginEditDlg extends DialogFragment
 
     ListItemComparator comparator;
     ArrayAdapter<ListItem> adapter;
+    private boolean fieldsFilled;
 
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // Use the Builder class for convenient dialog construction
         kernel = (TTMain)getActivity();
+        fieldsFilled = false;
 
         // Arguments must be set. A missing user or pass becomes an empty string, and an empty user
         // also selects the add title.
@@ -161,8 +163,8 @@ public class LoginEditDlg extends DialogFragment
     }
 
     void initDialog() {
-        // This runs on every onStart, so result is reset and the fields are refilled from the
-        // member values each time.
+        // This runs on every onStart, so result is reset each time. The fields are filled from the
+        // member values only the first time, so edits survive a return to the app.
         result = 0;
 
         edtLogin = (EditText)getDialog().findViewById(R.id.edtLogin);
@@ -170,6 +172,9 @@ public class LoginEditDlg extends DialogFragment
         cmbServer = (Spinner)getDialog().findViewById(R.id.cmbServer);
         chkAutoSave = (CheckBox)getDialog().findViewById(R.id.chkAutosavePassword);
 
+        if (fieldsFilled)
+            return;
+        fieldsFilled = true;
         comparator = new ListItemComparator();
 
         adapter = new ArrayAdapter<>(kernel, R.layout.support_simple_spinner_dropdown_item);
