@@ -71,7 +71,8 @@ public class DeviationDlg extends DialogFragment
                         deviation = Common.toInt(s);
                         }
 
-                    mListener.onValueChanged(deviation);
+                    if (mListener != null)
+                        mListener.onValueChanged(deviation);
                     }
                 })
             .setNegativeButton(R.string.IDS_CANCEL, new DialogInterface.OnClickListener()
