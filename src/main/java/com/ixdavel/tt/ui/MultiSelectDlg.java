@@ -57,7 +57,8 @@ public class MultiSelectDlg extends DialogFragment {
                         // The items handed back are the same objects the rows toggled, so their
                         // checked flags are current. They stay in the order they were added, not
                         // the sorted order.
-                        mListener.onValueChanged(items);
+                        if (mListener != null)
+                            mListener.onValueChanged(items);
                     }
                 })
                 .setNegativeButton(R.string.IDS_CANCEL, new DialogInterface.OnClickListener() {
