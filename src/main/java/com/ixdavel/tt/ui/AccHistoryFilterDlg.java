@@ -115,7 +115,8 @@ public class AccHistoryFilterDlg extends DialogFragment
 						// The filter is saved before the listener runs, so the listener's reload
 						// sees the committed values.
 						saveFilter();
-						mListener.onCommitted(isLastChecked, dateFrom, dateTo, last, types);
+						if (mListener != null)
+							mListener.onCommitted(isLastChecked, dateFrom, dateTo, last, types);
 						dismiss();
 					}
 				}
