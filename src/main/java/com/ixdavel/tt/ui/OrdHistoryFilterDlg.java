@@ -129,11 +129,12 @@ public class OrdHistoryFilterDlg  extends DialogFragment {
 					// mListener is used without a check, so setOnCommittedListener must be called
 					// before the user can press OK. The filter is saved before the listener is
 					// told.
-					mListener.onCommitted(isLastChecked, 
-							dateCreatedFrom, dateCreatedTo,
-							dateActivatedFrom, dateActivatedTo,
-							dateClosedFrom,	dateClosedTo, last,
-							types, states);
+					if (mListener != null)
+						mListener.onCommitted(isLastChecked, 
+								dateCreatedFrom, dateCreatedTo,
+								dateActivatedFrom, dateActivatedTo,
+								dateClosedFrom,	dateClosedTo, last,
+								types, states);
 					dismiss();
 				}
 			}
