@@ -151,7 +151,8 @@ public class ListEditDlg extends DialogFragment {
                     list.add((ListItem) listAdapter.getItem(t));
 
                 // setOnValueChangedListener must be called before OK is pressed.
-                mListener.onValueChanged(list, compose(list));
+                if (mListener != null)
+                    mListener.onValueChanged(list, compose(list));
                 dismiss();
             }
         });
