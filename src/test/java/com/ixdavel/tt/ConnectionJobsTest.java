@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -313,6 +314,12 @@ public class ConnectionJobsTest {
 		assertFalse(saved.toString(), saved.toString().contains("old1"));
 		assertTrue(m.getSharedPreferences("LOGIN_old1", 0).getAll().isEmpty());
 		assertFalse(dir.exists());
+		// a saved password may hold a colon: the next start loads it whole
+		m.connection.logins.add(m.connection.new ConnLogin("new3", "p:3", false, true));
+		m.connection.saveLogins();
+		TestApp.close();
+		TTMain m2 = TestApp.start();
+		assertTrue(m2.connection.logins.stream().anyMatch(l -> l.user.equals("new3") && l.pass.equals("p:3")));
 	}
 
 	@Test
@@ -499,6 +506,7 @@ public class ConnectionJobsTest {
 		TestApp.waitFor(() -> nm.getNotification(1) != null);
 		Intent intent = Shadows.shadowOf(nm.getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(SystemMessage.class.getName(), intent.getComponent().getClassName());
+		assertEquals(intent.getStringExtra("title"), String.valueOf(nm.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE)));
 		SystemMessage s = Robolectric.buildActivity(SystemMessage.class, intent).setup().get();
 		assertEquals("Maintenance at 22:00", s.stcMessage.getText().toString());
 	}

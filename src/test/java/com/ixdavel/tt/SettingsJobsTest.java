@@ -55,6 +55,7 @@ public class SettingsJobsTest {
 		TTMain m = TestApp.logIn();
 		// Android's showDialog creates a managed dialog before onPrepareDialog; Robolectric's does not
 		m.operSuccessDlg.create();
+		m.operErrorDlg.create();
 		return m;
 	}
 
@@ -138,6 +139,14 @@ public class SettingsJobsTest {
 		assertEquals(3, Double.parseDouble(((EditText) d.findViewById(R.id.edtVolume)).getText().toString()), 0);
 		assertEquals(12, m2.deviation);
 		assertFalse(m2.use_lock);
+		// a deal the server refuses (too little margin) leaves the lock box disabled
+		MakeDealDlg big = d;
+		((EditText) big.findViewById(R.id.edtVolume)).setText("9000000");
+		big.findViewById(R.id.btnBuy).performClick();
+		TestApp.waitFor(() -> big.findViewById(R.id.btnBuy).isEnabled());
+		assertTrue(big.isShowing());
+		assertTrue(TestApp.server.account(TradingServer.DEMO_LOGIN).positions().isEmpty());
+		assertFalse(big.findViewById(R.id.chkLock).isEnabled());
 	}
 
 	@Test
