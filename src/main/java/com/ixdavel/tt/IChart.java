@@ -40,7 +40,7 @@ public class IChart
   // moving average method
   public static final int   eMovingAverage      = 1;
   // marker for an empty value
-  public  static final  float      DEF_VALUE_EMPTY  =  3.062541E38F;
+  public  static final  float      DEF_VALUE_EMPTY  =  Common._TRATE_NULL_;
   // extra bars calculated beyond the requested range
   public static final int   DEF_CHART_EXCEEDING = 50;
   public int        chart_type;

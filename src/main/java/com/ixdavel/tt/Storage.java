@@ -2749,7 +2749,7 @@ public class Storage
 		{
 			// An unknown id yields this fixed value rather than emptyOrder's price.
 			if ( !orders.containsKey(order_id) )
-				return 3.062541E38F;
+				return Common._TRATE_NULL_;
 			return orders.get(order_id).PriceABS;
 		}
 	}

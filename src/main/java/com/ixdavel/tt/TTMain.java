@@ -3345,7 +3345,7 @@ public class TTMain extends AppCompatActivity {
         switch(flags) {
             case 2:
                 if (state == 1) {
-                    float lss = 3.062541E38F;   //значение NL
+                    float lss = Common._TRATE_NULL_;   //значение NL
                     // The order found by ref is checked first. The order found by ticket is
                     // consulted only if ref gave no stop order, so a stop order found by ref wins.
                     if (!Common.Is_NL(ref)) {
@@ -3362,7 +3362,7 @@ public class TTMain extends AppCompatActivity {
 
                 }
         }
-        return 3.062541E38F;
+        return Common._TRATE_NULL_;
     }
 
     //получение цены тейк-профита
@@ -3372,7 +3372,7 @@ public class TTMain extends AppCompatActivity {
         switch(flags) {
             case 2:
                 if (state==1) {
-                    float tps = 3.062541E38F;   //значение NL
+                    float tps = Common._TRATE_NULL_;   //значение NL
                     if (!Common.Is_NL(ref)) {
                         Storage.TOrder o = storage.getOrder(ref);
                         if (!o.Stop)
@@ -3386,7 +3386,7 @@ public class TTMain extends AppCompatActivity {
                     return tps;
                 }
         }
-        return 3.062541E38F;
+        return Common._TRATE_NULL_;
     }
 
     //получение строки с состоянием запроса на вывод
@@ -6901,7 +6901,7 @@ public class TTMain extends AppCompatActivity {
                 if (order.IdOrder == idOrder) {
                     String s = String.format(Common.locale, loadStringEx(R.string.IDS_EXECUTE_ORDER_SUCCESS),
                                              Common.toString(p.idOrder_StopLoss));
-                    s += " " + getDealRequestDescription(currency.name, currency.decDigCount, Math.abs(order.Vol1ABS), order.PriceABS, order.Buy, order.Lock, 3.062541E38F, 3.062541E38F, -1);
+                    s += " " + getDealRequestDescription(currency.name, currency.decDigCount, Math.abs(order.Vol1ABS), order.PriceABS, order.Buy, order.Lock, Common._TRATE_NULL_, Common._TRATE_NULL_, -1);
                     sendNotify(Common.ClOperType.eExecuteOrder, 0, idCurrency, 0, 0, s);
                 }
             // The linked order is deleted whether or not it was the one that executed, because it
@@ -6916,7 +6916,7 @@ public class TTMain extends AppCompatActivity {
                 if (order.IdOrder == idOrder) {
                     String s = String.format(Common.locale, loadStringEx(R.string.IDS_EXECUTE_ORDER_SUCCESS),
                                              Common.toString(p.idOrder_TakeProfit));
-                    s += " " + getDealRequestDescription(currency.name, currency.decDigCount, Math.abs(order.Vol1ABS), order.PriceABS, order.Buy, order.Lock, 3.062541E38F, 3.062541E38F, -1);
+                    s += " " + getDealRequestDescription(currency.name, currency.decDigCount, Math.abs(order.Vol1ABS), order.PriceABS, order.Buy, order.Lock, Common._TRATE_NULL_, Common._TRATE_NULL_, -1);
                     sendNotify(Common.ClOperType.eExecuteOrder, 0, idCurrency,0,0, s);
                 }
             storage.deleteOrder(p.idOrder_TakeProfit);
@@ -8897,7 +8897,7 @@ public class TTMain extends AppCompatActivity {
 
                         String s = String.format(Common.locale, loadStringEx(R.string.IDS_EXECUTE_ORDER_SUCCESS), Common.toString(o.IdOrder));
                         // Volume is passed unsigned; the side is carried by to.Buy.
-                        s += " " + getDealRequestDescription(currency.name, currency.decDigCount, Math.abs(to.Vol1ABS), to.PriceABS, to.Buy, to.Lock, 3.062541E38F, 3.062541E38F, -1);
+                        s += " " + getDealRequestDescription(currency.name, currency.decDigCount, Math.abs(to.Vol1ABS), to.PriceABS, to.Buy, to.Lock, Common._TRATE_NULL_, Common._TRATE_NULL_, -1);
                         sendNotify(Common.ClOperType.eExecuteOrder, 0, tran.curId, 0, 0, s);
                     }
                 }

@@ -19,12 +19,12 @@ public class ATRTRStream extends IChart
     {
         if (chart == null)
         {
-            return 3.062541E38F;
+            return Common._TRATE_NULL_;
         }
         //--------
         if (bar < 0 || bar > chart.getLastIndex() - getPeriod())
         {
-            return 3.062541E38F;
+            return Common._TRATE_NULL_;
         }
         //--------
         float result = chart.getValue(bar, 1);

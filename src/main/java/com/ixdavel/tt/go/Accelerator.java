@@ -87,7 +87,7 @@ public class Accelerator extends IChart
         float v0 = m_AO.getValue(bar);
         float v1 = m_maAO.getValue(bar);
         // If either input fails Common.Is_NL, this bar becomes a gap.
-        return (Common.Is_NL(v0) || Common.Is_NL(v1) ? 3.062541E38F : v0 - v1);
+        return (Common.Is_NL(v0) || Common.Is_NL(v1) ? Common._TRATE_NULL_ : v0 - v1);
     }
     //--------------------------------------------------------------------------
     @Override

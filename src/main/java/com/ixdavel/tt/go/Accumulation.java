@@ -116,13 +116,13 @@ public class Accumulation extends IChart {
 	 */
 	float calculateUnit(float skvz, int index) {
 		if (this.chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		// Offset shifts which source bar is read. A bar outside [chart first, chart last - period]
 		// returns the same constant as a missing chart.
 		int i = index + this.offset;
 		if ( // point of account is in bounds
 		i < this.chart.getFirstIndex() || i > this.chart.getLastIndex() - getPeriod()) {
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		}
 
 		float high = getHigh(i);

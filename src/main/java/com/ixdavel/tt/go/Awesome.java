@@ -134,7 +134,7 @@ public class Awesome extends IChart {
 
 		// Either average being empty makes this bar empty too.
 		if( Common.Is_NL(ma5) || Common.Is_NL(ma34) )
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		return ma5 - ma34;
 

@@ -105,8 +105,8 @@ public class BW_MFI extends IChart
 		// This returns the averaged volume, so every caller of getVolume, including draw, works on
 		// the average.
 		float value = maVolume.getValue(index);
-		// 3.062541E38F marks an empty value
-		return (value != 3.062541E38F ? value: 0);
+		// Common._TRATE_NULL_ marks an empty value
+		return (value != Common._TRATE_NULL_ ? value: 0);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class BW_MFI extends IChart
 	public float calculateUnit(int index) 
 	{
 		if(chart == null) 
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		else
 		if (index >= 0 && index <= chart.getLastIndex()-getPeriod()) 
 		{
@@ -138,7 +138,7 @@ public class BW_MFI extends IChart
 			return (float) ((getHigh(index) -getLow(index) )*10000.0/arrVolume);
 		} 
 		else
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 	}
 
 	@Override

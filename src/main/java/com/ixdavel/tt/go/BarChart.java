@@ -70,7 +70,7 @@ public class BarChart extends IChart
 	{
 		// On an empty list getLastIndex is -1, so every index falls out of range and gets the
 		// sentinel.
-		if (index < 0 || index > getLastIndex())	return 3.062541E38F;
+		if (index < 0 || index > getLastIndex())	return Common._TRATE_NULL_;
 		else
 		switch (calcType) 
 		{
@@ -81,12 +81,12 @@ public class BarChart extends IChart
 			case 4	: return kernel.storage.graph_bars.get(index).OpenPrice;
 			case 5	: return (getValue(index, 1)+getValue(index, 2)+getValue(index, 0  ))/3;
 			case 6	: return (getValue(index, 1)+getValue(index, 2)+getValue(index, 0  )*2)/4;
-			default: return 3.062541E38F;
+			default: return Common._TRATE_NULL_;
 		}
 	}
 	@Override public float getValue(int index, int PriceType) 
 	{
-		if (index < 0 || index > getLastIndex())	return 3.062541E38F;	
+		if (index < 0 || index > getLastIndex())	return Common._TRATE_NULL_;	
 		else
 		switch (PriceType) 
 		{
@@ -99,7 +99,7 @@ public class BarChart extends IChart
 			case 4	: return kernel.storage.graph_bars.get(index).OpenPrice;
 			case 5	: return (getValue(index, 1)+getValue(index, 2)+getValue(index, 0  ))/3;
 			case 6	: return (getValue(index, 1)+getValue(index, 2)+getValue(index, 0  )*2)/4;
-			default: return 3.062541E38F;
+			default: return Common._TRATE_NULL_;
 		}
 	}	
 	@Override public double getVolume(int index) 
@@ -114,7 +114,7 @@ public class BarChart extends IChart
 	{
 		// Only the max path refreshes the index fields through moveChart; getMinValue does not.
 		moveChart(dateFrom, dateTo);
-		float mx = 3.062541E38F;
+		float mx = Common._TRATE_NULL_;
 		// The first accepted value seeds the result. If none is accepted, the sentinel is
 		// returned.
 		boolean firstIteration = true;
@@ -130,7 +130,7 @@ public class BarChart extends IChart
 
 	@Override public float getMinValue(int dateFrom, int dateTo) 
 	{
-		float mn = 3.062541E38F;
+		float mn = Common._TRATE_NULL_;
 		boolean firstIteration = true;
 		for (int i = dateFrom; i<= dateTo; i++) 
 		{

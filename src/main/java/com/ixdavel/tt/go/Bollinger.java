@@ -51,7 +51,7 @@ public class Bollinger extends IChart {
 	}
     /**
      * Upper band is MA plus deviation times fluctuation. Example: ma 1.2000, dev 0.0050,
-     * fluctuation 2 gives 1.2100. If either input fails Common.Is_NL, the 3.062541E38F marker is
+     * fluctuation 2 gives 1.2100. If either input fails Common.Is_NL, the Common._TRATE_NULL_ marker is
      * returned.
      */
     float getPValue(int shift) {
@@ -61,7 +61,7 @@ public class Bollinger extends IChart {
     	if(!Common.Is_NL(ma) && !Common.Is_NL(dev))
     		return ma + dev * getFluctuation();
     	else
-    		return 3.062541E38F;
+    		return Common._TRATE_NULL_;
     }
     /**
      * Lower band, mirror of getPValue. With the same numbers it gives 1.1900.
@@ -73,7 +73,7 @@ public class Bollinger extends IChart {
     	if(!Common.Is_NL(ma) && !Common.Is_NL(dev))
     		return ma - dev * getFluctuation();
     	else
-    		return 3.062541E38F;
+    		return Common._TRATE_NULL_;
     }
 	public String getChartName() {
 		return String.format(Common.locale, kernel.loadString(R.string.IDS_BOLLINGER_FORMAT), Common.toString(getPeriod()), Common.toString(this.getFluctuation(), 3));
@@ -84,11 +84,11 @@ public class Bollinger extends IChart {
 	@Override
 	public float calculateUnit(int shift) {
 		if(chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		// The window reads m_ma up to shift + period - 1, so shifts closer than one period to
 		// m_ma's last index are rejected.
 		if(shift < m_ma.getFirstIndex() || shift > (m_ma.getLastIndex() - m_ma.getPeriod()))
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		double ret;
 
 		double sum = 0.0;
@@ -102,14 +102,14 @@ public class Bollinger extends IChart {
 			if(Common.Is_NL(tmpDalue) || Common.Is_NL(tmpDalue1))
 			{
 				// A missing bar or MA value makes the deviation at this shift missing.
-				return 3.062541E38F;
+				return Common._TRATE_NULL_;
 			}
 			double diff = tmpDalue - tmpDalue1;
 			sum += diff * diff;
 		}
 
 		if(Common.Is_NL(sum))
-			ret = 3.062541E38F;
+			ret = Common._TRATE_NULL_;
 		else
 			ret = Math.sqrt(sum / getPeriod());
 

@@ -47,14 +47,14 @@ public class CCI extends IChart {
 	@Override
 	public float getValue(int shift) {
 		shift = shift + offset;
-    	// An empty cache or an index outside firstIndex..lastIndex yields the 3.062541E38F marker.
+    	// An empty cache or an index outside firstIndex..lastIndex yields the Common._TRATE_NULL_ marker.
     	if(values.size() == 0)
     	{
-    		return 3.062541E38F;
+    		return Common._TRATE_NULL_;
     	}
     	else if(shift < firstIndex || shift > lastIndex)
     	{
-    		return 3.062541E38F;
+    		return Common._TRATE_NULL_;
     	}
     	else
    			return values.get(shift - firstIndex).floatValue();
@@ -166,7 +166,7 @@ public class CCI extends IChart {
 	public float getMaxValue(int fromIndex, int toIndex) {
 		// This calls this class's own moveChart, so the MA range is widened before scanning.
 		moveChart(fromIndex, toIndex);
-		float max = 3.062541E38F;
+		float max = Common._TRATE_NULL_;
 		
 		boolean firstElem = true;
         for (int shift = fromIndex; shift <= toIndex; shift++)
@@ -188,7 +188,7 @@ public class CCI extends IChart {
 	@Override
 	public float getMinValue(int fromIndex, int toIndex) {
 		moveChart(fromIndex, toIndex);
-		float min = 3.062541E38F;
+		float min = Common._TRATE_NULL_;
 		boolean firstElem = true;
         for (int shift = fromIndex; shift <= toIndex; shift++)
         {
@@ -252,9 +252,9 @@ public class CCI extends IChart {
 	@Override
 	public float calculateUnit(int shift) {
 		if(chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		if(shift < ma.getFirstIndex() || shift > (ma.getLastIndex() - ma.getPeriod()))
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		double ret;
 	
 		double d = 1.0;

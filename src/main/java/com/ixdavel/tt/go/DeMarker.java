@@ -70,7 +70,7 @@ public class DeMarker extends IChart {
         float demin = maDeMin.getValue(i);
         if (Common.Is_NL(demax) || Common.Is_NL(demin)) {
             // Returned when either average has no value; draw skips points equal to it.
-            return 3.062541E38F;
+            return Common._TRATE_NULL_;
         }
 
         float d = demax + demin;
@@ -145,7 +145,7 @@ public class DeMarker extends IChart {
         int j = 0;
         for (int i = first; i <= last; i++) {
             float v = getValue(i);
-            if (v != 3.062541E38F) {
+            if (v != Common._TRATE_NULL_) {
                 pt_list[j].x = xProvider.getX(i);
                 pt_list[j].y = yProvider.getY(v);
                 j++;

@@ -144,7 +144,7 @@ public class Envelopes extends IChart {
         int j = 0;
         for (int i = first; i <= last; i++) {
             float v = getDnValue(i);
-            if (v != 3.062541E38F) {
+            if (v != Common._TRATE_NULL_) {
                 pt_list[j].x = xProvider.getX(i);
                 pt_list[j].y = yProvider.getY(v);
                 j++;
@@ -156,7 +156,7 @@ public class Envelopes extends IChart {
         j = 0;
         for (int i = first; i <= last; i++) {
             float v = getMAValue(i);
-            if (v != 3.062541E38F) {
+            if (v != Common._TRATE_NULL_) {
                 pt_list[j].x = xProvider.getX(i);
                 pt_list[j].y = yProvider.getY(v);
                 j++;
@@ -167,7 +167,7 @@ public class Envelopes extends IChart {
         j = 0;
         for (int i = first; i <= last; i++) {
             float v = getUpValue(i);
-            if (v != 3.062541E38F) {
+            if (v != Common._TRATE_NULL_) {
                 pt_list[j].x = xProvider.getX(i);
                 pt_list[j].y = yProvider.getY(v);
                 j++;

@@ -84,7 +84,7 @@ public class FRC extends IChart {
 		float value1 = ma.getValue(bar_index+1);
 		double volume = chart.getVolume(bar_index);
 		if(Common.Is_NL(value) || Common.Is_NL(value1) || Common.Is_NL(volume))
-			return 3.062541E38F; // empty value marker
+			return Common._TRATE_NULL_; // empty value marker
 		// Change of the moving average between bar_index and bar_index+1, scaled by that bar's
 		// volume. For example, MA values 1.2050 and 1.2040 with volume 500 give 0.0010 * 500 =
 		// 0.5.
@@ -121,7 +121,7 @@ public class FRC extends IChart {
 			float value = getValue(i);
 			// Bars holding the empty marker are skipped. The polyline therefore joins the
 			// remaining points across the gap, and index counts only the points kept.
-			if(value != 3.062541E38F)
+			if(value != Common._TRATE_NULL_)
 			{
 				pt_list[index].x = xProvider.getX(i);
 				pt_list[index].y = yProvider.getY(value);

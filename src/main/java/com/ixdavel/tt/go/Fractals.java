@@ -134,11 +134,11 @@ public class Fractals extends IChart {
 
     public float getMaxValue(int start, int end) {
         // This is the same constant the streams return for a bar with no fractal.
-        return 3.062541E38F;
+        return Common._TRATE_NULL_;
     }
 
     public float getMinValue(int start, int end) {
-        return 3.062541E38F;
+        return Common._TRATE_NULL_;
     }
 
     public boolean reset() {

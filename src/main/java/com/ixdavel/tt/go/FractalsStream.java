@@ -43,7 +43,7 @@ public class FractalsStream extends IChart {
     protected int type;
 
     /**
-     * Linear search. Returns 3.062541E38F when the index holds no fractal.
+     * Linear search. Returns Common._TRATE_NULL_ when the index holds no fractal.
      */
     public float getValue(int index) {
 
@@ -54,7 +54,7 @@ public class FractalsStream extends IChart {
             }
         }
 
-        return 3.062541E38F;
+        return Common._TRATE_NULL_;
     }
 
     public boolean moveChart(int first_index, int last_index) {
@@ -218,7 +218,7 @@ public class FractalsStream extends IChart {
      */
     public float getBarValue(int index) {
         if (chart == null) {
-            return 3.062541E38F;
+            return Common._TRATE_NULL_;
         }
 
         return chart.getValue(index, (isBuy) ? 1 : 2);

@@ -158,7 +158,7 @@ public class Gator extends IChart{
         if (!Common.Is_NL(vbull) && !Common.Is_NL(vbear) ) {
             return Math.abs(vbull - vbear);
         } else {
-            return 3.062541E38F;
+            return Common._TRATE_NULL_;
         }
     }
 
@@ -176,7 +176,7 @@ public class Gator extends IChart{
             // getValue1 always lies at or above it.
             return -Math.abs(vbull - vbear);
         } else {
-            return 3.062541E38F;
+            return Common._TRATE_NULL_;
         }
     }
 
@@ -191,7 +191,7 @@ public class Gator extends IChart{
     public float getMaxValue(int startIndex, int endIndex) {
 
         // If no bar in the range has both values, this starting value is returned unchanged.
-        float result = 3.062541E38F;
+        float result = Common._TRATE_NULL_;
         boolean first = true;
         moveChart(startIndex, endIndex);
         for (int i=startIndex; i<=endIndex; i++) {
@@ -223,7 +223,7 @@ public class Gator extends IChart{
     @Override
     public float getMinValue(int startIndex, int endIndex) {
         // As in getMaxValue, this start value is returned when no bar in the range qualifies.
-        float result = 3.062541E38F;
+        float result = Common._TRATE_NULL_;
         boolean first = true;
         moveChart(startIndex, endIndex);
         for (int i=startIndex; i<=endIndex; i++) {

@@ -282,7 +282,7 @@ public class Ichimoku extends IChart
 		
 		// This starting value is returned unchanged when no line in the range has a value passing
 		// Is_NL. Otherwise the first flag keeps it out of every comparison.
-		result = 3.062541E38F;
+		result = Common._TRATE_NULL_;
 		first = true;
 		
 		// All five lines count, including ssa and ssb shifted forward and cs shifted back, so the
@@ -371,7 +371,7 @@ public class Ichimoku extends IChart
 		// in the range is valid.
 		moveChart(pFirstIndex, pLastIndex);
 		
-		result = 3.062541E38F;
+		result = Common._TRATE_NULL_;
 		first = true;
 		
 		for(i = pFirstIndex; i <= pLastIndex; ++i)

@@ -30,14 +30,14 @@ public class IchimokuBaseStream extends IChart
 		
 		// Without a source chart, the out-of-range value is returned.
 		if(chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		
 		int i, iIndex;
 		float fTempValue, fLowest, fHighest;
 		
 		iIndex = pIndex + offset;
 		
-		fLowest = fHighest = 3.062541E38F;
+		fLowest = fHighest = Common._TRATE_NULL_;
 		
 		// Example: with chart bars 0..100 and period 9, iIndex 0..91 passes and the loop reads up
 		// to bar 100.
@@ -74,7 +74,7 @@ public class IchimokuBaseStream extends IChart
 		} // End of for loop i
 		
 		if(Common.Is_NL(fLowest) || Common.Is_NL(fHighest))
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		
 		return (fLowest + fHighest) / 2.0f;
 		

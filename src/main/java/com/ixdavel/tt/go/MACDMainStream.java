@@ -34,7 +34,7 @@ public class MACDMainStream extends IChart
    float y = ma2.getValue(index);
    
    // empty value marker
-   if (Common.Is_NL(x) || Common.Is_NL(y)) return 3.062541E38F;
+   if (Common.Is_NL(x) || Common.Is_NL(y)) return Common._TRATE_NULL_;
    
    // For example, a quick value of 1.1050 and a slow value of 1.1030 give 0.0020.
    return x - y; 

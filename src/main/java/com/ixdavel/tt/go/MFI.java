@@ -95,11 +95,11 @@ public class MFI extends IChart
  public float calculateUnit(int index)
   {
    // empty value marker
-   if (chart == null) return 3.062541E38F;
+   if (chart == null) return Common._TRATE_NULL_;
   
    // Outside the up average's range the value is the empty marker. Inside it, an empty average
    // gives 0 instead.
-   if (index < ma_mf_up.getFirstIndex() || index > ma_mf_up.getLastIndex() ) return 3.062541E38F;
+   if (index < ma_mf_up.getFirstIndex() || index > ma_mf_up.getLastIndex() ) return Common._TRATE_NULL_;
 
              
    float avg_mf_up = ma_mf_up.getValue(index);

@@ -21,10 +21,10 @@ public class MFIDiffStream extends IChart
  public float calculateUnit(int index)
   {
    // empty value marker
-   if (chart == null) return 3.062541E38F;
+   if (chart == null) return Common._TRATE_NULL_;
   
    // The upper bound leaves room for index+1.
-   if (index < 0 || index > chart.getLastIndex() - 1) return 3.062541E38F;
+   if (index < 0 || index > chart.getLastIndex() - 1) return Common._TRATE_NULL_;
 
    // typical price of the bar and of the neighbouring one
    float  tp0     = chart.getValue (index,   5);

@@ -90,12 +90,12 @@ public class Momentum extends IChart
 	{
 		// With no source, or outside the computable range, the same marker value is returned.
 		if (chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		int n_index = index + offset;
 		// n_index + period must not pass the last index, e.g. last 100 and period 14 allow n_index
 		// 0..86.
 		if (n_index < 0 || n_index > (chart.getLastIndex() - getPeriod()))
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		// E.g. values 105 and 100 give 105.0. A zero divisor yields Infinity or NaN under float
 		// rules, not an exception.
 		return 100.f * getBarValue(n_index) / getBarValue(n_index + period);

@@ -260,9 +260,9 @@ public class MovingAverage extends IChart
     	for (int index=start_ind;index<=stop_ind;++index)
     	{
     		float c_val = getValue(index);
-    		// calculateUnit returns 3.062541E38F outside its valid range, and such points are
+    		// calculateUnit returns Common._TRATE_NULL_ outside its valid range, and such points are
     		// skipped. i counts only the drawn points.
-    		if (c_val==3.062541E38F)
+    		if (c_val==Common._TRATE_NULL_)
     			continue;
     		pt_list[i].x = xProvider.getX(index);
     		pt_list[i].y = yProvider.getY(c_val);
@@ -311,12 +311,12 @@ public class MovingAverage extends IChart
 	float calculateUnit(float prev, int index)
 	{
 		if (chart==null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		
 		int ind = index + offset;
 		
 		if (ind<chart.getFirstIndex()||ind>chart.getLastIndex()-getPeriod()) 
-		    return 3.062541E38F;
+		    return Common._TRATE_NULL_;
 		
 		double val;
 		

@@ -239,11 +239,11 @@ public class OBV extends IChart
 	public float calculateUnit(float offset, int index)
 	{
 		if (chart==null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		// The next bar's value is read, so index+1 must stay inside the chart.
 		if (index<0||index>chart.getLastIndex()-(getPeriod()))
-		    return 3.062541E38F;
+		    return Common._TRATE_NULL_;
 		
 		float val = 0F;
 		float curr = getBarValue(index);

@@ -100,7 +100,7 @@ public class OsMA extends IChart
 		// If either line lacks a value, the skip value is returned, and draw and the min/max scans
 		// ignore it.
 		if (Common.Is_NL(val1) || Common.Is_NL(val2))
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		return val1-val2;
 	}
 
@@ -128,10 +128,10 @@ public class OsMA extends IChart
 	@Override
 	public float getMaxValue(int f_idx, int l_idx)
 	{
-		// Computes the range before scanning. With no valid value in range, 3.062541E38F is
+		// Computes the range before scanning. With no valid value in range, Common._TRATE_NULL_ is
 		// returned.
 		moveChart(f_idx, l_idx); 
-		float max = 3.062541E38F;
+		float max = Common._TRATE_NULL_;
 		// fst makes the first valid value the starting maximum instead of the initial one.
 		boolean fst = true;
 		for (int i=f_idx;i<=l_idx;++i) 
@@ -154,7 +154,7 @@ public class OsMA extends IChart
 	{
 		moveChart(f_idx, l_idx); 
 		// Same rule as getMaxValue: the first valid value seeds the minimum.
-		float min = 3.062541E38F;
+		float min = Common._TRATE_NULL_;
 		boolean fst = true;
 		for (int i=f_idx;i<=l_idx;++i) 
 		{
@@ -188,7 +188,7 @@ public class OsMA extends IChart
 	    	for (int index=start_ind;index<=stop_ind;++index)
 	    	{
 	    		c_val = getValue(index);
-	    		if (c_val==3.062541E38F)
+	    		if (c_val==Common._TRATE_NULL_)
 	    			continue;
 	    		int y1 = yProvider.getY(c_val);
 	    		float x = xProvider.getX(index);
@@ -200,7 +200,7 @@ public class OsMA extends IChart
 	    	for (int index=start_ind;index<=stop_ind;++index)
 	    	{
 	    		float c_val = getValue(index);
-	    		if (c_val==3.062541E38F)
+	    		if (c_val==Common._TRATE_NULL_)
 	    			continue;
 	    		pt_list[i].x = xProvider.getX(index);
 	    		pt_list[i].y = yProvider.getY(c_val);

@@ -127,12 +127,12 @@ public class Parabolic extends IChart
 	{
 		float retPar;
 		if( chart == null )
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		// Two bars above barIndex are read, so barIndex may be at most getLastIndex()-2; outside
 		// that the value draw skips is returned.
 		if( !( barIndex >= 0 && barIndex <= chart.getLastIndex() - 2) )
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		float curMin, curMax;
 		float nextMin, nextMax;
@@ -307,7 +307,7 @@ public class Parabolic extends IChart
 		{
 			value = getValue(barIndex);
 
-			if( value != 3.062541E38F ) {
+			if( value != Common._TRATE_NULL_ ) {
 				ypos = yProvider.getY(value);
 				xpos = xProvider.getX(barIndex);
 

@@ -79,7 +79,7 @@ public class PercentRange extends IChart {
 			float value = getValue(index0);
 			// Indexes holding the marker value are skipped, so the polyline joins the remaining
 			// points across the gap.
-			if(value != 3.062541E38F) {
+			if(value != Common._TRATE_NULL_) {
 				pt_list[k].x = xProvider.getX(index0);
 				pt_list[k].y = yProvider.getY(value);
 				k++;
@@ -121,14 +121,14 @@ public class PercentRange extends IChart {
 
 	public float calculateUnit(int i) {
 		if(chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		// The window needs i+period-1 to be a valid index, so the last period indexes get the
 		// marker value.
 		if (i<chart.getFirstIndex() || i>chart.getLastIndex()-getPeriod())
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
-		float maxV = 3.062541E38F;
-		float minV = 3.062541E38F;
+		float maxV = Common._TRATE_NULL_;
+		float minV = Common._TRATE_NULL_;
 		float value;
 
 		for(int k=i; k<=i+period-1; k++) {

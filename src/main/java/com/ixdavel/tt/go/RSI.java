@@ -82,7 +82,7 @@ public class RSI extends IChart {
 		float v2 = ma_dn.getValue(i);
 		// A zero down-average gives the marker value instead of 100.
 		if (Common.Is_NL(v1) || Common.Is_NL(v2) || v2 == 0)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		// Example: up average 2, down average 1 gives 100 - 100/3 = about 66.67.
 		return 100 - (float)100/(1+(v1/v2));
 	}
@@ -150,7 +150,7 @@ public class RSI extends IChart {
 
 		for (; index0 <= index1; index0++) {
 			float value = getValue(index0);
-			if (value != 3.062541E38F) {
+			if (value != Common._TRATE_NULL_) {
 				pt_list[k].x = xProvider.getX(index0);
 				pt_list[k].y = yProvider.getY(value);
 				k++;

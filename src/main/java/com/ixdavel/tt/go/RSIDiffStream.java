@@ -30,9 +30,9 @@ public class RSIDiffStream extends IChart {
 	public float calculateUnit(int i) {
 
 		if(chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		if (i+offset<chart.getFirstIndex() || i+offset>chart.getLastIndex()-getPeriod())
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 		float curV = chart.getValue(i+offset,calcType);
 		
 		float nextV = chart.getValue(i+offset+1,calcType);

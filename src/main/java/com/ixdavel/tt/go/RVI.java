@@ -136,7 +136,7 @@ public class RVI extends IChart {
 		moveChart(index0, index1);
 		// Both lines count toward the extreme; if neither has a value in the range, the marker
 		// value is returned.
-		float maxV = 3.062541E38F;
+		float maxV = Common._TRATE_NULL_;
 		boolean is_first = true;
 
 		for (; index0 <= index1; index0++) {
@@ -168,7 +168,7 @@ public class RVI extends IChart {
 	@Override
 	public float getMinValue(int index0, int index1) {
 		moveChart(index0, index1);
-		float minV = 3.062541E38F;
+		float minV = Common._TRATE_NULL_;
 
 		boolean is_first = true;
 

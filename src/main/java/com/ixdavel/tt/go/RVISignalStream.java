@@ -15,10 +15,10 @@ public class RVISignalStream extends IChart {
 	@Override
 	public float calculateUnit(int i) {
 		if (chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		if (i < chart.getFirstIndex() || i > chart.getLastIndex() - getPeriod())
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		float vi = chart.getValue(i);
 		float vi1 = chart.getValue(i + 1);

@@ -15,10 +15,10 @@ public class RVStream extends IChart {
 	@Override
 	public float calculateUnit(int i) {
 		if (chart == null)
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		if (i < chart.getFirstIndex() || i > chart.getLastIndex() - getPeriod())
-			return 3.062541E38F;
+			return Common._TRATE_NULL_;
 
 		float maxV = chart.getValue(i, 1);
 		float minV = chart.getValue(i, 2);

@@ -24,7 +24,7 @@ public class StochasticBaseStream extends IChart {
         }
         int i;
         // starts as the empty marker, so the first valid value is taken as is
-        float low_min = 3.062541E38f;
+        float low_min = Common._TRATE_NULL_;
         int pos = index + this.offset;
         // Keeps the window's last bar within getLastIndex.
         if (pos < 0 || pos > this.chart.getLastIndex() - getPeriod()) {
@@ -40,7 +40,7 @@ public class StochasticBaseStream extends IChart {
                 }
             }
         }
-        float high_max = 3.062541E38f;
+        float high_max = Common._TRATE_NULL_;
         for (i = pos; i <= this.period + pos; i++) {
             float value = this.chart.getValue(i, 1);
             if (!Common.Is_NL(value)) {

@@ -1,6 +1,7 @@
 package com.ixdavel.tt.go;
 
 import com.ixdavel.tt.IChart;
+import com.ixdavel.tt.trans.Common;
 
 /**
  * Follows a wrapped chart. After each operation it copies that chart's visible first and last
@@ -49,6 +50,6 @@ public class VolumeStream extends IChart {
     public float getValue(int i) {
         double volume = this.chart.getVolume(i);
         // bars without volume get a marker value
-        return volume != 0.0d ? (float) volume : 3.062541E38F;
+        return volume != 0.0d ? (float) volume : Common._TRATE_NULL_;
     }
 }

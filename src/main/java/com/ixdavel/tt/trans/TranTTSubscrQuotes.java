@@ -15,7 +15,7 @@ public class TranTTSubscrQuotes extends Transaction
 		this.operId = operId;
 		this.idCurrency = idCurrency;
 		// Volume used when the caller gives none; it is sent unchanged.
-		volume1 = 1.6179238213760842E308;
+		volume1 = Common._TVOLUME_NULL_;
 	}
 	public TranTTSubscrQuotes (int operId, int idCurrency, double volume1)
 	{

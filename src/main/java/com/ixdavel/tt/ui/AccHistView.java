@@ -556,7 +556,7 @@ public class AccHistView {
                     lockView.setText("("+kernel.loadString(accHistory.lock ? R.string.IDS_LOCK_ : R.string.IDS_NO_LOCK_)+")");
                     // The price stays at this starting value unless it can be derived below. The
                     // text includes a price only when Common.Is_NL(price) is false.
-                    float price = 3.062541E38F;
+                    float price = Common._TRATE_NULL_;
                     if(	!Common.Is_NL(accHistory.idCurrency) &&
                             !Common.Is_NL(accHistory.volume2) && !Common.Is_NL(accHistory.volume1) &&
                             accHistory.volume1 != 0.0)

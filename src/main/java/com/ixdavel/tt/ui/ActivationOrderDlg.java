@@ -772,8 +772,8 @@ public class ActivationOrderDlg extends CustomDialog {
 		boolean over1 = !(isEditing && Common.Is_NL(order1ID)) && ((dir1 ? (price1 < currency.ask) : (price1 > currency.bid)));
 		boolean dir2 = (adpDirection2.getItem(cmbDirection1.getSelectedItemPosition()).toID() == 1);
 		// values passed when there is no second order
-		float price2 = 3.062541E38F;
-		double volume2 = 1.6179238213760842E308;
+		float price2 = Common._TRATE_NULL_;
+		double volume2 = Common._TVOLUME_NULL_;
 		boolean over2 = false; 
 		if (chkOrder2.isChecked()) {
 			dir2 = (adpDirection2.getItem(cmbDirection2.getSelectedItemPosition()).toID() == 1);
@@ -867,8 +867,8 @@ public class ActivationOrderDlg extends CustomDialog {
 			} else {
 				// values passed when there is no second order
 				dir2 = true;
-				price2 = 3.062541E38F;
-				volume2 = 1.6179238213760842E308;
+				price2 = Common._TRATE_NULL_;
+				volume2 = Common._TVOLUME_NULL_;
 				lock2 = chkLock2.isChecked();
 				over2 = false;
 			}

@@ -483,7 +483,7 @@ public class CloseAllPositionsDlg extends CustomDialog {
                 }
 
                 String descr = kernel.getDealRequestDescription(cur.name, cur.decDigCount, v, isBuy ? cur.bid : cur.ask, !isBuy, false,
-                        3.062541E38F, 3.062541E38F, -1);
+                        Common._TRATE_NULL_, Common._TRATE_NULL_, -1);
 
                 kernel.trace(
                         kernel.loadStringEx(R.string.IDS_CLOSE_POSITION_REQUEST) + " " + descr);

@@ -768,9 +768,9 @@ public class MakeDealDlg extends CustomDialog {
 		if (Common.Is_NL(price)) price = 0.0f;
 		
 		volume = Common.toDouble(edtVolume.getText().toString());
-		// 3.062541E38F marks an unset stop loss / take profit, -1 an unset trailing stop
-		float stopLoss = chkStopLoss.isChecked() ? Common.toFloat(edtStopLoss.getText().toString()) : 3.062541E38F;
-		float takeProfit = chkTakeProfit.isChecked() ? Common.toFloat(edtTakeProfit.getText().toString()) : 3.062541E38F;
+		// Common._TRATE_NULL_ marks an unset stop loss / take profit, -1 an unset trailing stop
+		float stopLoss = chkStopLoss.isChecked() ? Common.toFloat(edtStopLoss.getText().toString()) : Common._TRATE_NULL_;
+		float takeProfit = chkTakeProfit.isChecked() ? Common.toFloat(edtTakeProfit.getText().toString()) : Common._TRATE_NULL_;
 		int dTrailingStop = chkTSDistance.isChecked() ? Common.toInt(edtTSDistance.getText().toString()) : -1;
 			
 		isLock = chkLock.isChecked();

@@ -933,9 +933,9 @@ public class PendingOrderDlg extends CustomDialog
             else
                 isPendingOrder = price > limit;
         }
-        // 3.062541E38F marks a value that is not set
-        float takeProfit = chkTakeProfit.isChecked() ? Common.toFloat(edtTakeProfit.getText().toString()) : 3.062541E38F;
-        float stopLoss = chkStopLoss.isChecked() ? Common.toFloat(edtStopLoss.getText().toString()) : 3.062541E38F;
+        // Common._TRATE_NULL_ marks a value that is not set
+        float takeProfit = chkTakeProfit.isChecked() ? Common.toFloat(edtTakeProfit.getText().toString()) : Common._TRATE_NULL_;
+        float stopLoss = chkStopLoss.isChecked() ? Common.toFloat(edtStopLoss.getText().toString()) : Common._TRATE_NULL_;
         int TSDistance = chkTSDistance.isChecked() ? Common.toInt(edtTSDistance.getText().toString()) : -1;
 
         // The last argument is true only when the selected duration has ID 2, the GTC item.
@@ -1063,8 +1063,8 @@ public class PendingOrderDlg extends CustomDialog
                 else
                     isPendingOrder = price > limit;
             }
-            float takeProfit = chkTakeProfit.isChecked() ? Common.toFloat(edtTakeProfit.getText().toString()) : 3.062541E38F;
-            float stopLoss = chkStopLoss.isChecked() ? Common.toFloat(edtStopLoss.getText().toString()) : 3.062541E38F;
+            float takeProfit = chkTakeProfit.isChecked() ? Common.toFloat(edtTakeProfit.getText().toString()) : Common._TRATE_NULL_;
+            float stopLoss = chkStopLoss.isChecked() ? Common.toFloat(edtStopLoss.getText().toString()) : Common._TRATE_NULL_;
             int TSDistance = chkTSDistance.isChecked() ? Common.toInt(edtTSDistance.getText().toString()) : -1;
 
             // Rebuilds description from the same fields so the traced text matches the request.

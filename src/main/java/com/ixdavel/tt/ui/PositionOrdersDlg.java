@@ -642,8 +642,8 @@ public class PositionOrdersDlg extends CustomDialog
         }
         // These are the values sent for an unchecked box: both rates get this constant and the
         // distance gets -1.
-        stopLossRate = 3.062541E38F;
-        takeProfitRate = 3.062541E38F;
+        stopLossRate = Common._TRATE_NULL_;
+        takeProfitRate = Common._TRATE_NULL_;
         tsDistance = -1;
         if (chkTakeProfit.isChecked())
         {

@@ -698,9 +698,9 @@ public class PositionsView
             prcView.setText(TextUtils.concat("\u202A", Common.toPrice(pos.openRate, cur.decDigCount, cur.smallDigCount, 0), " -> ",
                     Common.toPrice(pos.vol1 > 0 ? cur.bid : cur.ask, cur.decDigCount, cur.smallDigCount, 0), "\u202C"));
 
-            // 3.062541E38F marks a price as not set
-            float sl = 3.062541E38F;
-            float tp = 3.062541E38F;
+            // Common._TRATE_NULL_ marks a price as not set
+            float sl = Common._TRATE_NULL_;
+            float tp = Common._TRATE_NULL_;
             int td = -1;
             if (!Common.Is_NL(pos.idOrder_StopLoss))
             {
