@@ -649,7 +649,7 @@ public class Connection {
 				if (read_buffer.available() == 0)
 					return 0;
 
-				read = read_buffer.read((byte[]) recvData.array(),
+				read = read_buffer.read(recvData.array(),
 						recvRead, recvRemain);
 
 				if (thm.isExit())
@@ -744,7 +744,7 @@ public class Connection {
 					continue;
 				
 				sendData.position(0);
-				short l = (short) sendData.getShort();
+				short l = sendData.getShort();
 				sendData.position(0);
 				sendRemain = 8 + l;
 				sendSize = 0;
@@ -767,8 +767,8 @@ public class Connection {
 		while(sendRemain > 0)
 		{
 			try {
-				int written = (int) sendData.capacity();
-				socket.getOutputStream().write((byte[])sendData.array());
+				int written = sendData.capacity();
+				socket.getOutputStream().write(sendData.array());
 				sendSize += written;
 				sendRemain -= written;
 			} catch (IOException e) {
@@ -1723,9 +1723,9 @@ public class Connection {
 				data = ByteBuffer.wrap(recvData);
 				data.order(ByteOrder.nativeOrder());
 				data.position(2);
-				short operId = (short) data.getShort();
-				int start_time = (int) data.getInt();
-				int rtt = (int) data.getInt();
+				short operId = data.getShort();
+				int start_time = data.getInt();
+				int rtt = data.getInt();
 				if (operId == cn.operId) {
 					int now = (int) System.currentTimeMillis();
 					cn.rtt = rtt + (now - start_time);

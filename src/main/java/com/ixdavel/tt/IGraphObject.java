@@ -434,13 +434,13 @@ public class IGraphObject
     editor.putBoolean("selected",  selected);
     editor.putBoolean("show_value",  show_value);
     editor.putInt("point0tm", points[0].tm.get());
-    editor.putFloat("point0v", (float)points[0].value);
+    editor.putFloat("point0v", points[0].value);
     editor.putInt("point1tm", points[1].tm.get());
-    editor.putFloat("point1v", (float)points[1].value);
+    editor.putFloat("point1v", points[1].value);
     editor.putInt("point2tm", points[2].tm.get());
-    editor.putFloat("point2v", (float)points[2].value);
+    editor.putFloat("point2v", points[2].value);
     editor.putInt("point3tm", points[3].tm.get());
-    editor.putFloat("point3v", (float)points[3].value);
+    editor.putFloat("point3v", points[3].value);
     editor.putString("levels", composeLevels());
     editor.commit();
   }

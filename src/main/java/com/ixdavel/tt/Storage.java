@@ -842,7 +842,7 @@ public class Storage
 			// vol2 carry opposite signs. Example: vol1 = 1000 and vol2 = -1205.3 give 1.2053 at 4
 			// digits. Because the division is floating point, vol1 = 0 gives an infinite or NaN
 			// rate, not an exception.
-			new_op.openRate = (float)Common.round( (float)(-new_op.vol2/new_op.vol1), decDigCount );
+			new_op.openRate = Common.round( (float)(-new_op.vol2/new_op.vol1), decDigCount );
 			// A long position (vol1 > 0) is valued at bid, a short one at ask. Example with
 			// decDigCount 4, openRate 1.2000, bid 1.2050 and vol1 1000: profitLoss2 = 1000 *
 			// 0.0050 = 5, and profitLossPips = 0.0050 * pow10i(4), which is 50 when that factor is
@@ -883,7 +883,7 @@ public class Storage
 		{
 			// The caller's object itself is modified and stored, not a copy.
 			a_rec.idCurrency = id;
-			a_rec.openRate = (float)Common.round( (float)(-a_rec.vol2/a_rec.vol1), decDigCount );
+			a_rec.openRate = Common.round( (float)(-a_rec.vol2/a_rec.vol1), decDigCount );
 			if ( a_rec.vol1 > 0 )
 			{
 				if ( !Common.Is_NL(bid) )

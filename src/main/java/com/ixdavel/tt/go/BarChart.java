@@ -240,7 +240,7 @@ public class BarChart extends IChart
 						{
 							// The body is centred on x. With x 100 and xWidth 7 it spans 97 to
 							// 103.
-							int x12 = x - (int)xWidth/2;
+							int x12 = x - xWidth/2;
 							int x22 = x12 + xWidth;
 							if (bar.OpenPrice > bar.ClosePrice) painter.drawSquare(x12, Open, x22 -1, Close, color);
 												 else 	 			painter.drawSquare(x12, Close, x22-1, Open, color);

@@ -706,9 +706,7 @@ public class DrawFrame implements IYProvider {
 
 				// second part
 				value = Common.round(min-dif, d);
-				// The limit is cast to float so that it compares at the precision getValue
-				// produced.
-				for ( ; value>=(float)getValue(rect.bottom-5); value=Common.round(value-dif, d))
+				for ( ; value>=getValue(rect.bottom-5); value=Common.round(value-dif, d))
 				{
 					y = getY(value);
 					if (y<rect.top+xProvider.getTimesHeight()+5) continue;

@@ -93,7 +93,7 @@ public class Fractals extends IChart {
         }
 
         // The marker is at least 8dp wide, or a bar width if that is larger.
-        int size = Math.max((int) Math.round(dp8), xProvider.getBarWidth());
+        int size = Math.max(Math.round(dp8), xProvider.getBarWidth());
 
         // size/2 is integer division. For example, size 10 gives a=(int)3.5=3 and b=7. a is never
         // below 1.

@@ -84,7 +84,7 @@ public class Parabolic extends IChart
 	public float getBarValue( int barIndex, int value_kind )
 	{
 		if( chart == null )
-			return (float)0.0f;
+			return 0.0f;
 
 		return chart.getValue( barIndex , value_kind );
 	}
@@ -226,7 +226,7 @@ public class Parabolic extends IChart
 		if( values.size()==0 ) {
 			float value = calculateFirstUnit( last_index );
 			values.add( value );
-			firstIndex = lastIndex = (int)( last_index );
+			firstIndex = lastIndex = last_index;
 		}
 
 		// Values are seeded at the highest index and worked downward, so a higher end forces a
@@ -236,10 +236,10 @@ public class Parabolic extends IChart
 			values.clear();
 
 			// First calculate default unit
-			firstIndex =(int)(last_index );
-			lastIndex = (int)(last_index );
+			firstIndex = last_index;
+			lastIndex = last_index;
 
-			int    barIndex = (int)(last_index ) ;
+			int    barIndex = last_index;
 			float value = calculateFirstUnit( barIndex );
 			values.add( value );
 		}

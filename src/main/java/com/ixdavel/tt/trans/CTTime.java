@@ -328,7 +328,7 @@ public class CTTime {
 	 * offsetSec is subtracted, so -7200 gives UTC+2 wall time.
 	 */
 	public void GetCurTTime(int offsetSec){	
-		((TTime)ttime).gmtime((int) (System.currentTimeMillis()/1000)- offsetSec);
+		ttime.gmtime((int) (System.currentTimeMillis()/1000)- offsetSec);
 	}
 	public void GetLocalTTime(){
 		long c1 = System.currentTimeMillis();
@@ -336,7 +336,7 @@ public class CTTime {
 		int offset = TimeZone.getDefault().getOffset(c1);
 		c1 += (long) offset;
 		c1 /=1000;
-		((TTime)ttime).gmtime((int) (c1));
+		ttime.gmtime((int) (c1));
 	}
 	public int GetYear(){return ttime.year + 1970;}
 	public int GetMonth(){return ttime.month + 1;}
@@ -412,7 +412,7 @@ public class CTTime {
 		return (makeLong(this)  <=  makeLong(ctTime));
 	}
 	public void Shift(int n){
-		((TTime)ttime).Shift_(n);
+		ttime.Shift_(n);
 	}
 
 	/**

@@ -615,7 +615,7 @@ public static int valcmp(CTTime tt1, CTTime tt2)
   if(!b2)
     return 1;
 
-  return (int)(tt1.get() - tt2.get());
+  return tt1.get() - tt2.get();
 }
 
 public static boolean ptInRect(Rect Rect, android.graphics.Point Point) {
@@ -1705,7 +1705,7 @@ public static String toCrossTimeLabel(CTTime tt, int granularity) {
 public static int GetIntegerInstrLeverageNN(float Leverage)
 {
   int intPart = (int)(Leverage+0.005f);
-  return (Math.abs(Leverage - intPart) < 0.005f) ? (int)intPart: 0;
+  return (Math.abs(Leverage - intPart) < 0.005f) ? intPart: 0;
 }
 
   // rejects any text containing non-ASCII characters

@@ -32,14 +32,14 @@ public class TrRec_GraphBar extends Transaction
 
 		// The bar time arrives as a 32-bit int.
 		Tm.put(bb_.getInt());
-		OpenBid = (float) bb_.getFloat();
-		HighBid = (float) bb_.getFloat();
-		LowBid = (float) bb_.getFloat();
-		CloseBid = (float) bb_.getFloat();
-		OpenMid = (float) bb_.getFloat();
-		HighMid = (float) bb_.getFloat();
-		LowMid = (float) bb_.getFloat();
-		CloseMid = (float) bb_.getFloat();
+		OpenBid = bb_.getFloat();
+		HighBid = bb_.getFloat();
+		LowBid = bb_.getFloat();
+		CloseBid = bb_.getFloat();
+		OpenMid = bb_.getFloat();
+		HighMid = bb_.getFloat();
+		LowMid = bb_.getFloat();
+		CloseMid = bb_.getFloat();
 		// The int between CloseMid and Volume must be consumed, or Volume would be read four bytes
 		// early.
 		FUCKING_HOLE = bb_.getInt();

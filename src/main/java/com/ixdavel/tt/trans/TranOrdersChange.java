@@ -22,9 +22,9 @@ public TranOrdersChange()
 	// Each delete id starts as the value Common.Set_NL returns, not 0. A slot left untouched is
 	// sent with that value.
 	delOrders = new long[3];
-	delOrders[idxPending_1st] = (long)Common.Set_NL(delOrders[idxPending_1st]);
-	delOrders[idxPending_2nd_SL] = (long)Common.Set_NL(delOrders[idxPending_2nd_SL]);
-	delOrders[idxPending_2nd_TP] = (long)Common.Set_NL(delOrders[idxPending_2nd_TP]);
+	delOrders[idxPending_1st] = Common.Set_NL(delOrders[idxPending_1st]);
+	delOrders[idxPending_2nd_SL] = Common.Set_NL(delOrders[idxPending_2nd_SL]);
+	delOrders[idxPending_2nd_TP] = Common.Set_NL(delOrders[idxPending_2nd_TP]);
 	}
 
 /**
@@ -43,9 +43,9 @@ public TranOrdersChange(int operId, int curId, byte type, byte duration, boolean
 	orders[idxPending_2nd_SL] = new TOrder();
 	orders[idxPending_2nd_TP] = new TOrder();
 	delOrders = new long[3];
-	delOrders[idxPending_1st] = (long)Common.Set_NL(delOrders[idxPending_1st]);
-	delOrders[idxPending_2nd_SL] = (long)Common.Set_NL(delOrders[idxPending_2nd_SL]);
-	delOrders[idxPending_2nd_TP] = (long)Common.Set_NL(delOrders[idxPending_2nd_TP]);
+	delOrders[idxPending_1st] = Common.Set_NL(delOrders[idxPending_1st]);
+	delOrders[idxPending_2nd_SL] = Common.Set_NL(delOrders[idxPending_2nd_SL]);
+	delOrders[idxPending_2nd_TP] = Common.Set_NL(delOrders[idxPending_2nd_TP]);
 	}
 
 // Data to send:
@@ -66,13 +66,13 @@ public class TOrder
 	 */
 	public TOrder()
 	{
-		priceABS = (float)Common.Set_NL(priceABS);
-		vol1ABS = (double)Common.Set_NL(vol1ABS);
+		priceABS = Common.Set_NL(priceABS);
+		vol1ABS = Common.Set_NL(vol1ABS);
 		buy = 0;
 		limit = 0;
 		lock = (byte)0;
-		idOrder = (long)Common.Set_NL(idOrder);
-		trlStopDist = (int)Common.Set_NL(trlStopDist); 
+		idOrder = Common.Set_NL(idOrder);
+		trlStopDist = Common.Set_NL(trlStopDist); 
 		sot = sot_NONE_;
 	}//TOrder()
 

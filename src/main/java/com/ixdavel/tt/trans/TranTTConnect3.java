@@ -155,7 +155,7 @@ public class TranTTConnect3 extends Transaction{
 					int ppos = pwdBuf.position();
 					short val = (short) (pwdBuf.getShort() ^ strPass[CurIx]);
 					((Buffer) pwdBuf).position(ppos);
-					pwdBuf.putShort( (short) val );
+					pwdBuf.putShort( val );
 				}
 			}
 			((Buffer) pwdBuf).position(0);

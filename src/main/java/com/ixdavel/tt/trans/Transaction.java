@@ -235,7 +235,7 @@ public class Transaction {
 			crc32_table[i] = reflect( i, (short) 8 ) << 24;
 			for ( j = 0; j < 8; j++ ){
 
-				crc32_table[i] = (int) ((int) (crc32_table[i] << 1) ^ ( (crc32_table[i] & ( 1<<31 )) != 0 ? 0x04C11DB7 : 0 ));
+				crc32_table[i] = (crc32_table[i] << 1) ^ ( (crc32_table[i] & ( 1<<31 )) != 0 ? 0x04C11DB7 : 0 );
 			}
 			crc32_table[i] = reflect( crc32_table[i], (short) 32 );
 		}
@@ -305,8 +305,8 @@ public class Transaction {
 		data.order(ByteOrder.nativeOrder());
 
 		//length of data to send (without real 2 bytes length of message and CRC)
-		data.putChar((char)(hdr.len));
-		data.putChar((char)hdr.type);
+		data.putChar(hdr.len);
+		data.putChar(hdr.type);
 		// Placeholder at offset 4; setSendCRC overwrites it once the payload is written.
 		data.putInt(hdr.crc);
 

@@ -44,7 +44,7 @@ public class AccountConfirmationDlg extends DialogFragment implements IReceiverW
         params = getString("description", "");
 
         // Get the layout inflater
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflate and set the layout for the dialog

@@ -93,7 +93,7 @@ public class AccountPropertyDlg extends DialogFragment implements IReceiverWnd {
         kernel = (TTMain) getActivity();
 
         // Get the layout inflater
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflate and set the layout for the dialog

@@ -102,7 +102,7 @@ public class ChartColorSchemeDlg extends DialogFragment {
             	// OK is enabled only when the picked name differs from kernel.chart_scheme.
             	AlertDialog dialog = (AlertDialog)getDialog();
             	if (dialog != null) {
-                    ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!kernel.chart_scheme.equals(item.toString()));
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!kernel.chart_scheme.equals(item.toString()));
             	}
 			}
 			@Override

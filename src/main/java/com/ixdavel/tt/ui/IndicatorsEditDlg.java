@@ -318,8 +318,8 @@ public class IndicatorsEditDlg extends CustomDialog {
          * meets a non-windowed one. Non-windowed charts may move only within the same Y provider.
          */
         public void onDrop(int from, int to) {
-            ListItem source = (ListItem) items.get(from);
-            ListItem target = (ListItem) items.get(to);
+            ListItem source = items.get(from);
+            ListItem target = items.get(to);
             if (source.chart.getChartType() == 0 || target.chart.getChartType() == 0)
                 return;
 

@@ -111,7 +111,7 @@ public class ListEditDlg extends DialogFragment {
                 for (int i = 0; i < listAdapter.getCount(); i++) {
                     float f = 0;
                     try {
-                        f = Float.parseFloat(Common.trimAll(((ListItem) listAdapter.getItem(i)).toString()));
+                        f = Float.parseFloat(Common.trimAll(listAdapter.getItem(i).toString()));
                     } catch (NumberFormatException e) {
                         Common.MessageBox(kernel, R.string.IDS_FIELD_HAS_BAD_FORMAT, R.string.IDS_LEVELS);
                         return;
@@ -120,11 +120,11 @@ public class ListEditDlg extends DialogFragment {
                         Common.MessageBox(kernel, R.string.IDS_FIELD_HAS_BAD_FORMAT, R.string.IDS_LEVELS);
                         return;
                     }
-                    float fVal = Common.toFloat(((ListItem) listAdapter.getItem(i)).toString());
+                    float fVal = Common.toFloat(listAdapter.getItem(i).toString());
                     // Any two equal values stop the save. The Yes button only closes the alert,
                     // and the dialog stays open with its edits.
                     for (int j = i + 1; j < listAdapter.getCount(); j++) {
-                        if (fVal == Common.toFloat(((ListItem) listAdapter.getItem(j)).toString())) {
+                        if (fVal == Common.toFloat(listAdapter.getItem(j).toString())) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(kernel);
                             builder.setMessage(kernel.loadString(R.string.IDS_EDIT_LEVELS_CONFIRT))
                                     .setCancelable(true)
@@ -148,7 +148,7 @@ public class ListEditDlg extends DialogFragment {
                 listAdapter.sort(comparator);
                 Vector<ListItem> list = new Vector<ListItem>();
                 for (int t = 0; t < listAdapter.getCount(); t++)
-                    list.add((ListItem) listAdapter.getItem(t));
+                    list.add(listAdapter.getItem(t));
 
                 // setOnValueChangedListener must be called before OK is pressed.
                 if (mListener != null)

@@ -315,7 +315,7 @@ public class LoginsDlg extends DialogFragment
                 }
             }
 
-            Connection.ConnLogin login = (Connection.ConnLogin)getItem(index);
+            Connection.ConnLogin login = getItem(index);
 
             TextView edtName = (TextView)view.findViewById(R.id.text1);
             edtName.setText(login.toString());

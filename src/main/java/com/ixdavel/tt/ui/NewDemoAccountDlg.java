@@ -117,13 +117,13 @@ public class NewDemoAccountDlg extends CustomDialog {
                 int lev = 0;
                 int old_levpos = 0;
                 TTTradeInfo.TAccountTypeInfo acctypeinfo = tradeinfo.AccountTypeInfoFindByID( 0, accountType, kernel.getLanguageID() );
-                int min_leverage = (int)acctypeinfo.leverage_min;
-                int max_leverage = (int)acctypeinfo.leverage_max;
+                int min_leverage = acctypeinfo.leverage_min;
+                int max_leverage = acctypeinfo.leverage_max;
                 // An unset leverage takes the type's default. An out-of-range one becomes 0, so
                 // the placeholder gets selected. A default that is not one of the fixed values
                 // below also leaves the placeholder selected.
                 if (leverage == 0)
-                    leverage = (int)acctypeinfo.leverage_def;
+                    leverage = acctypeinfo.leverage_def;
                 else if ((leverage < acctypeinfo.leverage_min) ||
                          (leverage > acctypeinfo.leverage_max))
                          leverage = 0;
@@ -291,14 +291,14 @@ public class NewDemoAccountDlg extends CustomDialog {
             for (int i=0;i<TTTradeInfo.AccountTypeGetCount(0);i++)
             {
                 TTTradeInfo.TAccountTypeInfo acctypeinfo = info.AccountTypeInfoGetByIdx( 0, i, kernel.getLanguageID() );
-                if (demo_set.contains((int)acctypeinfo.id)) {
+                if (demo_set.contains(acctypeinfo.id)) {
                     adpAccType.add(new TComboItem( acctypeinfo.name, acctypeinfo.id ));
                     // When no type was preset, the first listed demo type becomes current, with
                     // its default leverage.
                     if (accountType == 0)
                     {
                         accountType = (byte)acctypeinfo.id;
-                        leverage = (int)acctypeinfo.leverage_def;
+                        leverage = acctypeinfo.leverage_def;
                     }
                     if (accountType == acctypeinfo.id)
                         old_pos = adpAccType.getCount() - 1;

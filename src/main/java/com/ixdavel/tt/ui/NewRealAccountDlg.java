@@ -529,7 +529,7 @@ public class NewRealAccountDlg extends CustomDialog {
 		// If no record was kept, nothing matches and the spinner has no selection. onFinish then
 		// reports the currency as empty.
 		for(cur_id = 0; cur_id < adpValuta.getCount(); cur_id++) {
-			TComboItem ci = (TComboItem)adpValuta.getItem(cur_id);
+			TComboItem ci = adpValuta.getItem(cur_id);
 			if(ci.value == val) {
 				cmbValuta.setSelection(cur_id);
 				break;

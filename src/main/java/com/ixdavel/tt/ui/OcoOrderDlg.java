@@ -651,8 +651,8 @@ public class OcoOrderDlg extends CustomDialog
 		result = 0;
 		processing = false;
 
-		ask	= (float)Common.Set_NL(ask);
-		bid	= (float)Common.Set_NL(bid);
+		ask	= Common.Set_NL(ask);
+		bid	= Common.Set_NL(bid);
 		tradeState = 0;
 
 		adpSymbol.clear();
@@ -791,8 +791,8 @@ public class OcoOrderDlg extends CustomDialog
 			}
 			// Marking the cached quote as unset makes setMarketPrices see a change and refresh the
 			// market label and OK button, even when the new symbol's prices equal the old ones.
-			ask	= (float)Common.Set_NL(ask);
-			bid	= (float)Common.Set_NL(bid);
+			ask	= Common.Set_NL(ask);
+			bid	= Common.Set_NL(bid);
 			setMarketPrices();
 			setDescription();
 			isPriceSetted = false;
@@ -869,8 +869,8 @@ public class OcoOrderDlg extends CustomDialog
 			{
 				// Clearing the cache means the next quote after trading resumes always counts as a
 				// change.
-				ask	= (float)Common.Set_NL(ask);
-				bid	= (float)Common.Set_NL(bid);
+				ask	= Common.Set_NL(ask);
+				bid	= Common.Set_NL(bid);
 				stcMarket.setText(kernel.loadString(R.string.IDS_OUT_OF_TRADE));
 				if(btnOK.isEnabled() == true)
 					btnOK.setEnabled(false);

@@ -300,7 +300,7 @@ public class OrdHistView {
             public View getView(int position, View convertView, ViewGroup parent) {
                 // A recycled convertView may still show another item's data. Because of that, only
                 // inflation is skipped, and every row is rebound on each call.
-                LVItem item = (LVItem)getItem(position);
+                LVItem item = getItem(position);
                 if (convertView == null) {
                     convertView = item.init(parent);
                 }

@@ -119,7 +119,7 @@ public class OrdersView {
             	// convertView may have shown another order before. updateDirectly rebinds this
             	// item's TextView fields to the view being drawn, so those fields always point at
             	// the row currently on screen.
-            	LVItem item = (LVItem)getItem(position); 
+            	LVItem item = getItem(position); 
             	
             	View retval = null;
             	if(convertView == null)

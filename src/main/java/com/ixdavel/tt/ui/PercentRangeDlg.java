@@ -117,8 +117,8 @@ public class PercentRangeDlg extends CustomDialog {
                 int value=Common.toInt(s);
 
                 period = value;
-                style = ((ListItem)adpStyle.getItem(cmbStyle.getSelectedItemPosition())).toID();
-                width = ((ListItem)adpWidth.getItem(cmbWidth.getSelectedItemPosition())).toID();
+                style = adpStyle.getItem(cmbStyle.getSelectedItemPosition()).toID();
+                width = adpWidth.getItem(cmbWidth.getSelectedItemPosition()).toID();
 
                 result = 1;
                 dismiss();
@@ -177,7 +177,7 @@ public class PercentRangeDlg extends CustomDialog {
         // the first item.
         for(int  i = 0; i < adpStyle.getCount(); i++)
         {
-            if(((ListItem)(adpStyle.getItem(i))).toID() == style)
+            if(adpStyle.getItem(i).toID() == style)
             {
                 cmbStyle.setSelection(i, true);
                 break;
@@ -186,7 +186,7 @@ public class PercentRangeDlg extends CustomDialog {
         cmbWidth.setAdapter(adpWidth);
         for(int i = 0; i < adpWidth.getCount(); i++)
         {
-            if(((ListItem)(adpWidth.getItem(i))).toID() == width)
+            if(adpWidth.getItem(i).toID() == width)
             {
                 cmbWidth.setSelection(i, true);
                 break;

@@ -184,8 +184,8 @@ public class TrendlineObjectDlg extends CustomDialog {
         		
         		// The stored value is the item's ID, not its position, so it matches what
         		// onInitDialog searches for.
-        		style		= ((ListItem)adpStyle.getItem(cmbStyle.getSelectedItemPosition())).toID();
-        		width		= ((ListItem)adpWidth.getItem(cmbWidth.getSelectedItemPosition())).toID();
+        		style		= adpStyle.getItem(cmbStyle.getSelectedItemPosition()).toID();
+        		width		= adpWidth.getItem(cmbWidth.getSelectedItemPosition()).toID();
         		
         		isRay		= chkRay.isChecked();
         		
@@ -236,7 +236,7 @@ public class TrendlineObjectDlg extends CustomDialog {
         // first item.
         cmbStyle.setAdapter(adpStyle);
 		for (int i = 0; i < adpStyle.getCount(); i ++) {
-			if (((ListItem)adpStyle.getItem(i)).toID() == style) {
+			if (adpStyle.getItem(i).toID() == style) {
 				cmbStyle.setSelection(i, true);
 				break;
 			}
@@ -244,7 +244,7 @@ public class TrendlineObjectDlg extends CustomDialog {
 		
         cmbWidth.setAdapter(adpWidth);
 		for (int i = 0; i < adpWidth.getCount(); i ++) {
-			if (((ListItem)adpWidth.getItem(i)).toID() == width) {
+			if (adpWidth.getItem(i).toID() == width) {
 				cmbWidth.setSelection(i, true);
 				break;
 			}
