@@ -404,12 +404,8 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
                         break;
                     }
                 }
-                if (requestList.isEmpty()) {
-                    edtFilter.setEnabled(true);
-                    currList.setEnabled(true);
-                    btnAdd.setEnabled(true);
-                    buildList();
-                }
+                if (requestList.isEmpty())
+                    unblock();
             }
         });
 
@@ -455,12 +451,8 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
                         break;
                     }
                 }
-                if (requestList.isEmpty()) {
-                    edtFilter.setEnabled(true);
-                    currList.setEnabled(true);
-                    btnAdd.setEnabled(true);
-                    buildList();
-                }
+                if (requestList.isEmpty())
+                    unblock();
             }
         });
 
@@ -535,6 +527,14 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
      * Clears the selection and rebuilds from quotesView order. storage.currencies is locked while
      * it is read.
      */
+    /** Enables the controls that a remove request disabled and rebuilds the list. */
+    private void unblock() {
+        edtFilter.setEnabled(true);
+        currList.setEnabled(true);
+        btnAdd.setEnabled(true);
+        buildList();
+    }
+
     void buildList() {
         selected.clear();
         adapter.clearItems();
@@ -597,12 +597,8 @@ public class CurrenciesInUsedDlg extends DialogFragment implements IReceiverWnd 
                 break;
             case  eQuoteUnSubscribe:
                 // Other unsubscribe replies leave the controls disabled.
-                if ( nValue == 0 && paramID == 0 ) {
-                    edtFilter.setEnabled(true);
-                    currList.setEnabled(true);
-                    btnAdd.setEnabled(true);
-                    buildList();
-                }
+                if ( nValue == 0 && paramID == 0 )
+                    unblock();
                 break;
             case eQuoteSubscribe:
                 if (browser_dlg != null) {

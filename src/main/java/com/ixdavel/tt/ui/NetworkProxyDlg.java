@@ -123,7 +123,8 @@ public class NetworkProxyDlg extends DialogFragment {
 
     void initDialog()
     {
-        // Reset when the dialog is first set up, so only a successful OK during this showing reports 1.
+        // Reset when the dialog is first set up, so only a successful OK during this showing
+        // reports 1.
         result = 0;
 
         adpType = new ArrayAdapter<ListItem>(kernel, R.layout.support_simple_spinner_dropdown_item);
