@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -646,9 +647,7 @@ public class Connection {
 		while (recvRemain > 0) {
 			read = -1;
 			try {
-				if (read_buffer.available() == 0)
-					return 0;
-
+				// The socket's read timeout ends a wait without data; a closed stream gives -1.
 				read = read_buffer.read(recvData.array(),
 						recvRead, recvRemain);
 
@@ -662,6 +661,8 @@ public class Connection {
 
 				recvRead += read;
 				recvRemain -= read;
+			} catch (SocketTimeoutException e) {
+				return 0;
 			} catch (IOException e) {
 				break;
 			}
@@ -1319,6 +1320,11 @@ public class Connection {
 			}
 		}
 		
+		// From here reads wait at most 10 ms, so the connection thread still sends promptly.
+		try {
+			socket.setSoTimeout(10);
+		} catch (IOException e) {
+		}
 		kernel.onConnect();
 	}
 	

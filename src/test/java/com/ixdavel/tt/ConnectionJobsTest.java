@@ -186,6 +186,16 @@ public class ConnectionJobsTest {
 	}
 
 	@Test
+	public void noticesTheServerClosing() throws Exception {
+		TTMain m = TestApp.loggedIn();
+		long stopped = System.currentTimeMillis();
+		TestApp.server.stop();
+		TestApp.waitFor(() -> !m.isConnected());
+		// at once, not only when the pings go unanswered 20 s later
+		assertTrue(System.currentTimeMillis() - stopped < 5000);
+	}
+
+	@Test
 	public void cancelsConnecting() throws Exception {
 		// a server that takes the connection and never answers the login
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
