@@ -803,6 +803,7 @@ public class Storage
 				ask = a_rec.Ask;
 				BidAskTime = cur_time;
 			}
+			CTTime prev_quote_time = new CTTime(tm);
 			if ( a_rec.tmQuote != tm )
 			{
 				// From here on, tm refers to the record's CTTime object rather than holding its
@@ -810,13 +811,13 @@ public class Storage
 				tm = a_rec.tmQuote;
 				quoteState |= 0x200;
 			}
-			// The quote time is shifted by kernel.time_offset before its day of month is compared.
-			// kernel.trade_time is shared by all currencies and is advanced here, so later quotes
-			// of that day, from any currency, no longer enter this branch. 0x50 sets both the
-			// new-high and the new-low bits.
+			// GetCurTTime sets the copy to the server's current time (the clock less
+			// kernel.time_offset). Its day of month is compared with that of this currency's
+			// previous quote, so each currency starts its own new day. kernel.trade_time follows
+			// the latest new day. 0x50 sets both the new-high and the new-low bits.
 			CTTime new_quote_time = new CTTime(a_rec.tmQuote);
 			new_quote_time.GetCurTTime(kernel.time_offset);
-			if ( new_quote_time.GetMDay() != kernel.trade_time.GetMDay() )
+			if ( new_quote_time.GetMDay() != prev_quote_time.GetMDay() )
 			{
 				kernel.trade_time.put(new_quote_time.get());
 				todayHigh = a_rec.Bid;

@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.ixdavel.tt.trans.TranTTQuote;
 import com.ixdavel.tt.ui.InstrumentPropertyDlg;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,30 @@ public class MarketJobsTest {
 		String bid0 = bid.getText().toString(), ask0 = ask.getText().toString();
 		TestApp.waitFor(() -> !bid.getText().toString().equals(bid0) && !ask.getText().toString().equals(ask0));
 		assertEquals(TestApp.server.bid(Market.EURUSD), Double.parseDouble(bid.getText().toString()), 0.001);
+	}
+
+	@Test
+	public void aNewDayStartsTheHighAndLowOfEachInstrument() throws Exception {
+		TTMain m = loggedIn();
+		m.connection.disconnect();
+		// logged in yesterday, with yesterday's last quotes and ranges
+		m.trade_time.Shift(-86400);
+		for (Storage.TCurrency c : m.storage.currencies.values()) {
+			c.tm.Shift(-86400);
+			c.todayHigh = c.bid + 1;
+			c.todayLow = c.bid - 1;
+		}
+		for (Storage.TCurrency c : m.storage.currencies.values()) {
+			TranTTQuote q = new TranTTQuote();
+			q.CurID = c.id;
+			q.Bid = c.bid;
+			q.Ask = c.ask;
+			q.tmQuote.put(c.tm.get());
+			q.tmQuote.Shift(86400);
+			c.set(q);
+			assertEquals(c.bid, c.todayHigh, 0);
+			assertEquals(c.bid, c.todayLow, 0);
+		}
 	}
 
 	@Test
