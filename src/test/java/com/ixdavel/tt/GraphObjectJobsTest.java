@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Point;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.ixdavel.tt.go.DrawFrame;
 import com.ixdavel.tt.ui.GObjectListDlg;
 import java.util.ArrayList;
@@ -106,6 +110,21 @@ public class GraphObjectJobsTest {
 		ChartJobsTest.menu(m, tag);
 	}
 
+	/** Levels, then the first level typed key by key, then OK: the object's dialog shows the level. */
+	private static void typeLevel(TTMain m, Dialog dlg, String level) {
+		dlg.findViewById(R.id.btnLevels).performClick();
+		TestApp.idle();
+		Dialog levels = TestApp.dialog("ListEditDlg", m);
+		ListView rows = levels.findViewById(R.id.listView);
+		EditText edit = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text1);
+		edit.setText("");
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(level.toCharArray()))
+			edit.dispatchKeyEvent(key);
+		levels.findViewById(R.id.btnOK).performClick();
+		TestApp.idle();
+		assertTrue(((TextView) dlg.findViewById(R.id.edtLevels)).getText().toString().contains(level));
+	}
+
 	@Test
 	public void drawsEveryObjectKeptAfterRestart() throws Exception {
 		ActivityController<TTMain> c = launch();
@@ -137,6 +156,8 @@ public class GraphObjectJobsTest {
 			m.findViewById(R.id.btnUnselect).performClick();
 			objectMenu(m, o, 132);
 			Dialog dlg = ChartJobsTest.latest(m);
+			if (o.type == IGraphObject.eFibonacci)
+				typeLevel(m, dlg, "12.5");
 			dlg.findViewById(R.id.btnColor).performClick();
 			TestApp.idle();
 			GridView colors = TestApp.dialog("ColorPickerDialog", m).findViewById(R.id.grdColors);

@@ -289,8 +289,9 @@ public class ListEditDlg extends DialogFragment {
 
             EditText edit = (EditText) v.findViewById(R.id.text1);
             edit.setText(item.toString());
-            // Only the number keyboard is requested. The text itself is checked only on OK.
-            edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+            // Only the number keyboard, with its decimal point, is requested. The text itself is
+            // checked only on OK.
+            edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             edit.addTextChangedListener(new TextWatcher() {
 
                 @Override
