@@ -1,6 +1,7 @@
 package com.ixdavel.tt.go;
 
 import com.ixdavel.tt.IChart;
+import com.ixdavel.tt.trans.Common;
 
 // Begin of class IchimokuCSStream
 public class IchimokuCSStream extends IChart
@@ -27,7 +28,7 @@ public class IchimokuCSStream extends IChart
 	{	// Begin of method calculateUnit
 		
 		if(chart == null)
-			return 0.0f;
+			return Common._TRATE_NULL_;
 		
 		int iIndex;
 		float result;
@@ -35,11 +36,11 @@ public class IchimokuCSStream extends IChart
 		iIndex = pIndex + offset;
 		
 		// getPeriod is 0, so iIndex only has to lie within the chart bounds. Out of range gives
-		// 0.0f.
+		// the empty marker.
 		if(iIndex < chart.getFirstIndex()
 		|| iIndex > chart.getLastIndex() - getPeriod())
 		{	// Begin of pIndex is invalid
-			return 0.0f;
+			return Common._TRATE_NULL_;
 		} // End of pIndex is invalid
 		
 		// price field 0: close

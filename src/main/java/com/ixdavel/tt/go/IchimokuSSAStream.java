@@ -47,7 +47,7 @@ public class IchimokuSSAStream extends IChart
 		if(iIndex < iFirstIndex
 		|| iIndex > iLastIndex)
 		{	// Begin of pIndex is invalid
-			return 0.0f;
+			return Common._TRATE_NULL_;
 		} // End of pIndex is invalid
 		
 		fTS = ts.getValue(iIndex);
@@ -56,7 +56,7 @@ public class IchimokuSSAStream extends IChart
 		if(Common.Is_NL(fTS)
 		|| Common.Is_NL(fKS))
 		{	// Begin of fTS or fKS is not valid
-			return 0.0f;
+			return Common._TRATE_NULL_;
 		} // End of fTS or fKS is not valid
 		
 		// This is the midpoint of ts and ks at pIndex + offset.
