@@ -116,7 +116,7 @@ public class IChart
   public static final int eMomentum      				= 5;
   public static final int eOBV            	      	= 26;
   public static final int eOsMA      							= 22; 
-  public static final int eMoving      					= 8;
+  public static final int eMoving      					= 1;
   public static final int eParabolic		        	= 9;
   public static final int ePercentRange  				= 21;
   public static final int eRSI      	      			= 7;
