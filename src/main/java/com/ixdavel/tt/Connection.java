@@ -1634,7 +1634,7 @@ public class Connection {
 		}
 		public void load(String str)
 		{
-			String s[] = str.split("\\:");
+			String s[] = str.split("\\:", -1);
 			if (s.length >= 5)
 			{
 				port = Integer.parseInt(s[0]);

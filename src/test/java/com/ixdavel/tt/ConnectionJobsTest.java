@@ -431,6 +431,12 @@ public class ConnectionJobsTest {
 			pipe(s, up);
 			pipe(up, s);
 			TestApp.waitFor(() -> m.isConnected() && m.quotesSubscribed);
+			// a proxy without a user and password: the next start loads it too
+			m.connection.proxy.auth = false;
+			m.connection.proxy.user = m.connection.proxy.pass = "";
+			m.connection.saveSettings();
+			TestApp.close();
+			assertEquals(proxy.getLocalPort(), TestApp.start().connection.proxy.port);
 		}
 	}
 
